@@ -1,0 +1,8 @@
+package callbacks;
+
+/**
+ * Single no-argument notification fired once the awaited work has finished.
+ */
+public interface Callback {
+    public void onComplete();
+}
