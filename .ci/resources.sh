@@ -25,8 +25,10 @@ for kind in main test; do
   done
 done
 mkdir -p "$target/generated-sources/r"
+# aapt knows the API 29 framework, which has no "specialUse" service type (API 34).
+sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 34 \
-  -M src/main/AndroidManifest.xml -I /usr/share/android-framework-res/framework-res.apk \
+  -M "$target/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res "${res_args[@]}" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"

@@ -15,8 +15,8 @@ import androidx.core.content.ContextCompat;
 import com.mellevex.controlcenter.Main;
 import com.mellevex.controlcenter.R;
 
-import app.util.AppUtils;
-import app.util.PrefUtil;
+import app.prironix.util.AppUtils;
+import app.prironix.util.PrefUtil;
 
 /**
  * Stored "_background" values are 1 to 4, one per radio button, with 3 as the default. The

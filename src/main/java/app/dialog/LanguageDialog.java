@@ -14,7 +14,7 @@ import android.widget.ScrollView;
 import com.mellevex.controlcenter.R;
 
 import app.model.LanguageOption;
-import app.util.AppUtils;
+import app.prironix.util.AppUtils;
 
 import java.util.ArrayList;
 

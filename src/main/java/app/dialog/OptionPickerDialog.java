@@ -15,7 +15,7 @@ import com.mellevex.controlcenter.R;
 
 import app.adapter.OptionAdapter;
 import app.model.OptionItem;
-import app.util.PrefUtil;
+import app.prironix.util.PrefUtil;
 
 import java.util.ArrayList;
 

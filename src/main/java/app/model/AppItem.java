@@ -10,11 +10,13 @@ public class AppItem {
     public AppItem(int type, String label, String iconPath) {
         this.type = type;
         this.label = label;
+        this.iconPath = iconPath;
     }
 
     public AppItem(int type, String label, String iconPath, int color) {
         this.type = type;
         this.label = label;
+        this.iconPath = iconPath;
     }
 
     public int getType() {

@@ -108,19 +108,19 @@ public class ScreenshotController {
 				PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_MUTABLE);
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(context, channelID);
-		mBuilder.s(R.drawable.ic_filter_center_focus_white_36dp);
+		mBuilder.setSmallIcon(R.drawable.ic_filter_center_focus_white_36dp);
 		mBuilder.setLargeIcon(bitmap);
-		mBuilder.j("Screenshot captured");
-		mBuilder.i("Tap to view screenshoot");
-		mBuilder.f(true);
-		mBuilder.h(pendingIntent);
+		mBuilder.setContentTitle("Screenshot captured");
+		mBuilder.setContentText("Tap to view screenshoot");
+		mBuilder.setAutoCancel(true);
+		mBuilder.setContentIntent(pendingIntent);
 		NotificationCompat.BigPictureStyle bigPictureStyle =
 				new  NotificationCompat.BigPictureStyle();
-		bigPictureStyle.i(bitmap);
-		bigPictureStyle.h(bitmap);
+		bigPictureStyle.bigPicture(bitmap);
+		bigPictureStyle.bigLargeIcon(bitmap);
 		mBuilder.setStyle(bigPictureStyle);
-		mBuilder.q(NotificationCompat.PRIORITY_DEFAULT);
-		Notification notification =  mBuilder.b();
+		mBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
+		Notification notification =  mBuilder.build();
 		NotificationManagerCompat notificationManagerCompat=NotificationManagerCompat.from(context);
 		notificationManagerCompat.notify(105, notification);
 	}

@@ -13,11 +13,11 @@ import android.provider.Settings;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.base.util.PrefUtil;
+import app.prironix.util.PrefUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -95,12 +95,12 @@ public class BaseRecordActivity extends AppCompatActivity {
         // The message is chosen only when the dialog is first built; later calls reuse it whatever
         // flags they pass.
         if (permissionDialog == null) {
-            e_2.a builder = new e_2.a(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
             // Both denied gives the combined text, storage only gives the storage text, otherwise
             // the audio text.
-            builder.g((storageDenied && audioDenied) ? R.string.grant_write_storage_and_record_audio :
+            builder.setMessage((storageDenied && audioDenied) ? R.string.grant_write_storage_and_record_audio :
                     (storageDenied ? R.string.grant_write_storage : R.string.grant_record_audio_storage));
-            builder.j("Grant", new DialogInterface.OnClickListener() {
+            builder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -120,14 +120,14 @@ public class BaseRecordActivity extends AppCompatActivity {
 
                 }
             });
-            builder.d(false);
-            builder.h("Cancel", new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
                 }
             });
-            permissionDialog = builder.a();
+            permissionDialog = builder.create();
         }
         permissionDialog.show();
     }

@@ -21,7 +21,7 @@ import lib.app.ads.AdsHelper;
 import lib.app.constants.AppConstants;
 import app.dialog.AppChooserDialog;
 import app.model.AppItem;
-import lib.app.util.AppUtils;
+import app.prironix.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -19,7 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import lib.app.util.PrefUtil;
+import app.prironix.util.PrefUtil;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import com.google.android.gms.ads.AdView;
 
 import lib.app.ads.AdsHelper;
 import app.dialog.OptionPickerDialog;
-import lib.app.util.PrefUtil;
+import app.prironix.util.PrefUtil;
 
 import java.io.File;
 

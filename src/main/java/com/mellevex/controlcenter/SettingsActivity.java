@@ -14,8 +14,8 @@ import com.mellevex.service.ControlCenterService;
 import com.mellevex.view.ColorSeekBar;
 
 import lib.app.ads.AdsHelper;
-import lib.app.util.NativeAdUtils;
-import lib.app.util.PrefUtil;
+import app.prironix.util.NativeAdUtils;
+import app.prironix.util.PrefUtil;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

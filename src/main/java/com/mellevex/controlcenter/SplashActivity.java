@@ -18,17 +18,18 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
-import com.google.android.gms.ads.c0.a;
-import com.google.android.gms.ads.c0.b;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.k;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.n;
-import com.google.android.gms.ads.r;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
-import app.base.util.AnimationConfig;
-import app.base.util.NativeAdUtils;
-import app.base.util.PrefUtil;
+import app.prironix.util.AnimationConfig;
+import app.prironix.util.NativeAdUtils;
+import app.prironix.util.PrefUtil;
 
 /**
  * Splash screen that waits for a full-screen ad or a timeout, then opens Main. Several paths call
@@ -41,7 +42,7 @@ public class SplashActivity extends AppCompatActivity {
     private boolean isPremium = false;
     private boolean adLoadFailed = false;
     private boolean gotoMainDone = false;
-    private a interstitialAd;
+    private InterstitialAd interstitialAd;
     // elapsed splash time in milliseconds
     private int progress = 0;
     private boolean paused;
@@ -104,22 +105,22 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void loadInterstitialAd() {
-        f_2 adRequest = new f_2.a().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         // Reset before the request so an ad or failure flag from an earlier load is not reused.
         interstitialAd = null;
         adLoadFailed = false;
-        a.b(this,getResources().getString(R.string.admob_full),
-                adRequest, new b() {
+        InterstitialAd.load(this,getResources().getString(R.string.admob_full),
+                adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(l adError) {
-                        Log.e("AppDebug", "load ads faild:" + adError.c());
+                    public void onAdFailedToLoad(LoadAdError adError) {
+                        Log.e("AppDebug", "load ads faild:" + adError.getMessage());
                         interstitialAd = null;
                         adLoadFailed = true;
 
                     }
 
                     @Override
-                    public void b(final a interstitialAd) {
+                    public void onAdLoaded(final InterstitialAd interstitialAd) {
                         // An ad arriving while paused is dropped, so interstitialAd stays null. If
                         // the timer ends meanwhile, onResume navigates without it.
                         if (paused) return;
@@ -186,10 +187,10 @@ public class SplashActivity extends AppCompatActivity {
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
-        n.a(this);
-        r.a builder=new r.a();
-        builder.b(NativeAdUtils.testDeviceIds);
-        n.b(builder.a());
+        MobileAds.initialize(this);
+        RequestConfiguration.Builder builder=new RequestConfiguration.Builder();
+        builder.setTestDeviceIds(NativeAdUtils.testDeviceIds);
+        MobileAds.setRequestConfiguration(builder.build());
         // Taken before the ad request so the 900 ms minimum in the load callback counts from here.
         startTime = System.currentTimeMillis();
         // Only the first launch gets 6000 ms instead of 5000; the flag is cleared right after, so
@@ -279,9 +280,9 @@ public class SplashActivity extends AppCompatActivity {
                 gotoMain();
             } else {
                 Log.e("AppDebug", "showInterstitialAs called");
-                interstitialAd.c(new k() {
+                interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                     @Override
-                    public void b() {
+                    public void onAdDismissedFullScreenContent() {
                         // The ad is dropped before navigating; isFinishing keeps Main from being
                         // started by a closing activity.
                         interstitialAd = null;
@@ -291,7 +292,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void c(com.google.android.gms.ads.a adError) {
+                    public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
                         interstitialAd = null;
                         if (!isFinishing()) {
@@ -300,12 +301,12 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void e() {
+                    public void onAdShowedFullScreenContent() {
                         // Once this runs, the 1 s fallback below does not navigate.
                         adClosed = true;
                     }
                 });
-                interstitialAd.e(SplashActivity.this);
+                interstitialAd.show(SplashActivity.this);
                 // Tells onPostExecute to leave navigation to the callbacks and the fallback.
                 interstitialShown = true;
                 adClosed = false;

@@ -19,15 +19,15 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import java.util.List;
 
 import app.prironix.ScreenshotController;
-import app.base.util.AppUtils;
-import app.base.util.PrefUtil;
+import app.prironix.util.AppUtils;
+import app.prironix.util.PrefUtil;
 
 /**
  * Transparent activity that gets storage permission, then screen capture consent, and hands the
@@ -41,9 +41,9 @@ public class TransparentActivity extends AppCompatActivity {
     public void showStoragePermissionDialog() {
         // The dialog is built once and reused on later calls.
         if (permissionDialog == null) {
-            e_2.a builder = new e_2.a(this);
-            builder.g(R.string.grant_write_storage_screenshot);
-            builder.j("Grant", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.grant_write_storage_screenshot);
+            builder.setPositiveButton("Grant", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -63,14 +63,14 @@ public class TransparentActivity extends AppCompatActivity {
 
                 }
             });
-            builder.d(false);
-            builder.h("Cancel", new DialogInterface.OnClickListener() {
+            builder.setCancelable(false);
+            builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     finish();
                 }
             });
-            permissionDialog = builder.a();
+            permissionDialog = builder.create();
         }
         permissionDialog.show();
     }

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import com.mellevex.service.ScreenRecorderService;
 
-import app.base.util.AppUtils;
+import app.prironix.util.AppUtils;
 
 /**
  * Transparent activity that toggles recording. It stops a running recorder, or it gets permissions

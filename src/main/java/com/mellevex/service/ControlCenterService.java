@@ -41,14 +41,18 @@ import android.view.WindowManager;
 
 import androidx.core.app.NotificationCompat;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import com.mellevex.controlcenter.EasyTouchApplication;
 import com.mellevex.controlcenter.R;
 import com.mellevex.controlcenter.SplashActivity;
 import com.mellevex.view.ChatHeadView;
 import com.mellevex.view.ControlCenterView;
 
-import app.common.util.AppUtils;
-import app.common.util.PrefUtil;
+import app.prironix.util.AppUtils;
+import app.prironix.util.PrefUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -335,14 +339,14 @@ public class ControlCenterService extends Service implements View.OnClickListene
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_MUTABLE);
         NotificationCompat.Builder notificationBuilder = buildNotification("is running", R.string.touch_to_open);
-        notificationBuilder.q(Notification.PRIORITY_MIN);
-        notificationBuilder.h(pendingIntent);
-        notificationBuilder.p(true);
-        notificationBuilder.f(false);
-        notificationBuilder.r(true);
-        notificationBuilder.v(System.currentTimeMillis());
+        notificationBuilder.setPriority(Notification.PRIORITY_MIN);
+        notificationBuilder.setContentIntent(pendingIntent);
+        notificationBuilder.setOngoing(true);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setShowWhen(true);
+        notificationBuilder.setWhen(System.currentTimeMillis());
 
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
         startForeground(101, notification);
     }
 
@@ -354,10 +358,10 @@ public class ControlCenterService extends Service implements View.OnClickListene
             NOTIFICATION_CHANNEL_ID = createNotificationChannel2("easytouchservice", channelName);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
-        builder.j(getResources().getString(R.string.app_name) + " " + desc);
-        builder.u(getResources().getString(R.string.app_name) + " " + desc);
-        builder.i(getText(resourceId));
-        builder.s(R.drawable.ic_small_noti_circle);
+        builder.setContentTitle(getResources().getString(R.string.app_name) + " " + desc);
+        builder.setTicker(getResources().getString(R.string.app_name) + " " + desc);
+        builder.setContentText(getText(resourceId));
+        builder.setSmallIcon(R.drawable.ic_small_noti_circle);
         // The large icon is added only once loading has produced an unrecycled bitmap. The first
         // notification from onCreate is posted before that and has no large icon.
         if (notificationIcon != null && !notificationIcon.isRecycled()) {
@@ -491,13 +495,13 @@ public class ControlCenterService extends Service implements View.OnClickListene
     public void onCreate() {
         super.onCreate();
 
-        g.a.a.b.b.c(() -> {
+        Single.fromCallable(() -> {
             defaultBackground = BitmapFactory.decodeResource(getResources(), R.drawable.default_background);
             Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
             // The icon is scaled to 128 x 128 without filtering.
             notificationIcon = Bitmap.createScaledBitmap(bm, 128, 128, false);
             return Boolean.TRUE;
-        }).i(g.a.a.i.a.a()).d(g.a.a.a.b.b.d()).f(loaded -> startForegroundNotification());
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(loaded -> startForegroundNotification());
         // The service enters the foreground at once without waiting for the bitmaps, so
         // notificationIcon may still be null here.
         startForegroundNotification();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.view.accessibility.AccessibilityEvent;
 
-import app.base.util.AppUtils;
+import app.prironix.util.AppUtils;
 
 public class MyAccessServices extends AccessibilityService {
     /**
@@ -48,6 +48,8 @@ public class MyAccessServices extends AccessibilityService {
                     performGlobalAction(GLOBAL_ACTION_BACK);
                 }
             }, 150);
+        } else if (action.equals("com.mellevex.assistivetouch_ACTION_HOME")) {
+            performGlobalAction(GLOBAL_ACTION_HOME);
         } else if (action.equals("com.mellevex.assistivetouch_ACTION_RECENT_APP")) {
             performGlobalAction(GLOBAL_ACTION_RECENTS);
         } else if (action.equals("com.mellevex.assistivetouch_ACTION_NOTIFICATION")) {

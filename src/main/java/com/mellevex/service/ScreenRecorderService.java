@@ -32,8 +32,8 @@ import com.mellevex.controlcenter.R;
 import com.mellevex.controlcenter.ScreenRecorderSettingActivity;
 import com.mellevex.controlcenter.TransparentScreenRecordActivity;
 
-import app.base.util.AppUtils;
-import app.base.util.PrefUtil;
+import app.prironix.util.AppUtils;
+import app.prironix.util.PrefUtil;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -442,12 +442,12 @@ public class ScreenRecorderService extends Service {
         if (notificationBuilder == null)
             notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID);
         notificationBuilder.setSmallIcon(R.drawable.ic_recording);
-        notificationBuilder.u(text);
+        notificationBuilder.setTicker(text);
         notificationBuilder.setWhen(System.currentTimeMillis());
-        notificationBuilder.j(getText(R.string.app_name));
-        notificationBuilder.k(notificationViews);
-        notificationBuilder.f(false);
-        notificationBuilder.q(NotificationCompat.PRIORITY_MAX);
+        notificationBuilder.setContentTitle(getText(R.string.app_name));
+        notificationBuilder.setCustomContentView(notificationViews);
+        notificationBuilder.setAutoCancel(false);
+        notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
         Notification notification = notificationBuilder.build();
 
         // Reusing id 1231 replaces the current notification instead of adding another.
@@ -512,9 +512,9 @@ public class ScreenRecorderService extends Service {
                     notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
                 notificationBuilder.setSmallIcon(R.drawable.ic_recording);
                 notificationBuilder.setWhen(System.currentTimeMillis());
-                notificationBuilder.k(notificationViews2);
-                notificationBuilder.f(false);
-                notificationBuilder.q(NotificationCompat.PRIORITY_MAX);
+                notificationBuilder.setCustomContentView(notificationViews2);
+                notificationBuilder.setAutoCancel(false);
+                notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 Notification notification = notificationBuilder.build();
 
                 startForeground(1231, notification);

@@ -16,7 +16,7 @@ import com.mellevex.controlcenter.R;
  * Expanded brightness panel. The seekbar has a listener, so this class, not the seekbar, writes
  * the brightness setting.
  */
-public class BrightnessExpandedLayout extends PanelView implements View.OnClickListener, VerticalSeekBar.SeekBarChangedListener {
+public class BrightnessExpandedLayout extends ExpandedPanelView implements View.OnClickListener, VerticalSeekBar.SeekBarChangedListener {
     public VerticalSeekBar seekBar;
     public AppCompatImageView iconView;
     public AppCompatImageView autoButton;

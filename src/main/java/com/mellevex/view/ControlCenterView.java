@@ -14,6 +14,9 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.View.OnLongClickListener;
+import android.view.View.OnTouchListener;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -23,11 +26,15 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
+import androidx.dynamicanimation.animation.DynamicAnimation;
+import androidx.dynamicanimation.animation.SpringAnimation;
+import androidx.dynamicanimation.animation.SpringForce;
 
+import app.prironix.AccessibilityGuide;
 import callbacks.Callback;
 import app.model.AppItem;
-import app.core.utils.AppUtils;
-import app.core.utils.PrefUtil;
+import app.prironix.util.AppUtils;
+import app.prironix.util.PrefUtil;
 import com.mellevex.controlcenter.EasyTouchApplication;
 import com.mellevex.controlcenter.R;
 
@@ -53,7 +60,7 @@ public class ControlCenterView extends FrameLayout
     private TextView toastText;
     private ScreenTimeOutLayout timeOutLayout;
     private MusicPanelLayout musicPanel;
-    private MusicDetailView musicDetailView;
+    private MusicControlView musicDetailView;
     private VolumeControlView volumePanel;
     private ArrayList<AppItem> actionItems;
 
@@ -118,8 +125,8 @@ public class ControlCenterView extends FrameLayout
     }
 
     public void init() {
-        ((EasyTouchApplication) getContext().getApplicationContext()).loadControlItems();
-        actionItems = ((EasyTouchApplication) getContext().getApplicationContext()).getControlItems();
+        ((EasyTouchApplication) getContext().getApplicationContext()).initialize();
+        actionItems = ((EasyTouchApplication) getContext().getApplicationContext()).getActionItems();
         position = PrefUtil.getInt("postion_chathead", 2, getContext());
         setId(R.id.control_root);
         View childView;
@@ -190,15 +197,29 @@ public class ControlCenterView extends FrameLayout
                 case 1053:
                     layoutId = R.layout.settings_action_view_stub;
                     break;
-
+                default:
+                    // Home, Back, Recents and Notifications: the icon path holds the action string
+                    layoutId = R.layout.global_action_view_stub;
+                    break;
             }
             view = inflateControlStub(i, layoutId);
             if (view != null) {
                 if(view instanceof ImageViewClickAnimation){
-                    ((ImageViewClickAnimation) view).clickCallback = this;
+                    ((ImageViewClickAnimation) view).clickListener = this;
                 }
                 if (view instanceof CustomActionView) {
                     ((CustomActionView) view).bindAction(actionItems.get(i).getIconPath(), i);
+                }
+                if (layoutId == R.layout.global_action_view_stub) {
+                    final String action = actionItems.get(i).getIconPath();
+                    ((TextView) view).setText(actionItems.get(i).getLabel());
+                    view.setOnClickListener(new OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            hideWithAnimation();
+                            new AccessibilityGuide(getContext(), null, action);
+                        }
+                    });
                 }
                 if (type == 1010) {
                     // the flash action is tagged with its type so a long click opens its panel
@@ -234,12 +255,12 @@ public class ControlCenterView extends FrameLayout
         volumeIcon = (AppCompatImageView) findViewById(R.id.icon_volume);
         brightnessSeekBar.iconView = brightnessIcon;
         volumeSeekBar.iconView = volumeIcon;
-        volumeSeekBar.controlCenterView = this;
-        musicPanel.controlCenterView = this;
+        volumeSeekBar.releaseListener = this;
+        musicPanel.panelCallback = this;
         brightnessSeekBar.setOnLongClickListener(this);
         volumeSeekBar.setOnLongClickListener(this);
-        brightnessSeekBar.trackingEnabled = false;
-        volumeSeekBar.trackingEnabled = false;
+        brightnessSeekBar.absoluteMode = false;
+        volumeSeekBar.absoluteMode = false;
 
         airplaneAction.setOnClickListener(this);
         syncAction.setOnClickListener(this);
@@ -260,7 +281,7 @@ public class ControlCenterView extends FrameLayout
                 mainLayout.setVisibility(VISIBLE);
             }
         });
-        wifiAction.controlCenterView = this;
+        wifiAction.clickListener = this;
     }
 
     public final View inflateControlStub(int position, int layoutId) {
@@ -435,9 +456,9 @@ public class ControlCenterView extends FrameLayout
             case R.id.music_control_panel:
                 musicPanel.showPermissionDialog();
                 if (musicPanel.hasActiveController()) {
-                    musicDetailView = new MusicDetailView(getContext());
-                    musicDetailView.controlCenterView = this;
-                    musicDetailView.currentPkg = musicPanel.getCurrentPkg();
+                    musicDetailView = new MusicControlView(getContext());
+                    musicDetailView.panelListener = this;
+                    musicDetailView.preferredPackage = musicPanel.getCurrentPkg();
                     addView(musicDetailView);
                     mainLayout.setAnimationType(4);
                     mainLayout.setVisibility(GONE);
@@ -550,12 +571,12 @@ public class ControlCenterView extends FrameLayout
                             // With maxY 900 and minDistance 100, releasing at 850 keeps it open
                             // and releasing at 700 closes it.
                             if (currentY >= maxY || (maxY - currentY <= minDistance)) {
-                                d.l.a.d_2 springAnim = new d.l.a.d_2(mainLayout, d.l.a.b.s, screenHeight - panelHeight);
-                                final d.l.a.e_2 config = new d.l.a.e_2(screenHeight - panelHeight);
-                                config.d(0.6f);
-                                config.f(200);
-                                springAnim.p(config);
-                                springAnim.j();
+                                SpringAnimation springAnim = new SpringAnimation(mainLayout, DynamicAnimation.Y, screenHeight - panelHeight);
+                                final SpringForce config = new SpringForce(screenHeight - panelHeight);
+                                config.setDampingRatio(0.6f);
+                                config.setStiffness(200);
+                                springAnim.setSpring(config);
+                                springAnim.start();
                                 // The range check keeps the duration positive. For example,
                                 // panelAlpha 200 gives a 300 ms fade back to full opacity, and 255
                                 // gives 245 ms. The four snap-back branches differ only in using
@@ -587,13 +608,13 @@ public class ControlCenterView extends FrameLayout
                             // Mirrors the position 0 rule on the X axis against the rightmost
                             // point reached, because this panel follows a rightward drag.
                             if (currentX >= maxX || (maxX - currentX <= minDistance)) {
-                                d.l.a.d_2 springAnim = new d.l.a.d_2(mainLayout, d.l.a.b.r, sideMargin);
-                                final d.l.a.e_2 config1 = new d.l.a.e_2(sideMargin);
-                                config1.d(0.6f);
-                                config1.f(200);
-                                springAnim.p(config1);
-                                springAnim.i(event.getRawX() - screenWidth + horizontalPadding);
-                                springAnim.j();
+                                SpringAnimation springAnim = new SpringAnimation(mainLayout, DynamicAnimation.X, sideMargin);
+                                final SpringForce config1 = new SpringForce(sideMargin);
+                                config1.setDampingRatio(0.6f);
+                                config1.setStiffness(200);
+                                springAnim.setSpring(config1);
+                                springAnim.setStartValue(event.getRawX() - screenWidth + horizontalPadding);
+                                springAnim.start();
                                 if (panelAlpha >= 0 && panelAlpha <= 255 && backgroundDrawable != null) {
                                     ObjectAnimator.ofInt(backgroundDrawable, "alpha", panelAlpha, 255).setDuration(450 - panelAlpha).start();
                                     backgroundPending = false;
@@ -619,13 +640,13 @@ public class ControlCenterView extends FrameLayout
                             // This panel follows a leftward drag, so the test is against the
                             // leftmost point reached, minX.
                             if (currentX <= minX || (currentX - minX <= minDistance)) {
-                                d.l.a.d_2 springAnim = new d.l.a.d_2(mainLayout, d.l.a.b.r, sideMargin);
-                                final d.l.a.e_2 config1 = new d.l.a.e_2(sideMargin);
-                                config1.d(0.6f);
-                                config1.f(200);
-                                springAnim.p(config1);
-                                springAnim.i(currentX - horizontalPadding);
-                                springAnim.j();
+                                SpringAnimation springAnim = new SpringAnimation(mainLayout, DynamicAnimation.X, sideMargin);
+                                final SpringForce config1 = new SpringForce(sideMargin);
+                                config1.setDampingRatio(0.6f);
+                                config1.setStiffness(200);
+                                springAnim.setSpring(config1);
+                                springAnim.setStartValue(currentX - horizontalPadding);
+                                springAnim.start();
                                 if (panelAlpha >= 0 && panelAlpha <= 255 && backgroundDrawable != null) {
                                     ObjectAnimator.ofInt(backgroundDrawable, "alpha", panelAlpha, 255).setDuration(450 - panelAlpha).start();
                                     backgroundPending = false;
@@ -649,23 +670,23 @@ public class ControlCenterView extends FrameLayout
                             // Same rule against the highest point reached, minY. It is skipped
                             // entirely while pendingClose is set.
                             if (currentY <= minY || (currentY - minY <= minDistance)) {
-                                d.l.a.d_2 springAnim = new d.l.a.d_2(mainLayout, d.l.a.b.s, screenHeight - panelHeight);
-                                final d.l.a.e_2 config = new d.l.a.e_2(screenHeight - panelHeight);
-                                config.d(0.6f);
-                                config.f(200);
-                                springAnim.p(config);
-                                springAnim.b(new d.l.a.b.l() {
+                                SpringAnimation springAnim = new SpringAnimation(mainLayout, DynamicAnimation.Y, screenHeight - panelHeight);
+                                final SpringForce config = new SpringForce(screenHeight - panelHeight);
+                                config.setDampingRatio(0.6f);
+                                config.setStiffness(200);
+                                springAnim.setSpring(config);
+                                springAnim.addUpdateListener(new DynamicAnimation.OnAnimationUpdateListener() {
                                     @Override
-                                    public void a(d.l.a.b spring, float value, float velocity) {
+                                    public void onAnimationUpdate(DynamicAnimation spring, float value, float velocity) {
                                         // retarget the spring once the real panel height is known
                                         if (mainLayout.getHeight() > 0 && !heightMeasured) {
                                             panelHeight = mainLayout.getHeight();
-                                            config.e(screenHeight - panelHeight);
+                                            config.setFinalPosition(screenHeight - panelHeight);
                                             heightMeasured = true;
                                         }
                                     }
                                 });
-                                springAnim.j();
+                                springAnim.start();
                                 if (panelAlpha >= 0 && panelAlpha <= 255 && backgroundDrawable != null) {
                                     ObjectAnimator.ofInt(backgroundDrawable, "alpha", panelAlpha, 255).setDuration(500 - panelAlpha).start();
                                     backgroundPending = false;

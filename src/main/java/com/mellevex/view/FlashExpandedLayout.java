@@ -15,7 +15,7 @@ import com.mellevex.controlcenter.R;
  * Expanded flashlight panel. The torch blinks in step with a repeating alpha animation on the
  * icon.
  */
-public class FlashExpandedLayout extends PanelView implements Animation.AnimationListener, View.OnClickListener, VerticalSeekBar.SeekBarChangedListener {
+public class FlashExpandedLayout extends ExpandedPanelView implements Animation.AnimationListener, View.OnClickListener, VerticalSeekBar.SeekBarChangedListener {
     public VerticalSeekBar seekBar;
     public ImageViewClickAnimation switchView;
     public ImageViewClickAnimation iconView;

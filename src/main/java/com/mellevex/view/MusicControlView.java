@@ -35,7 +35,7 @@ import com.mellevex.customui.MusicTimeView;
 import com.mellevex.service.NotificationListener;
 import com.mellevex.controlcenter.R;
 
-import app.core.util.AppUtils;
+import app.prironix.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;

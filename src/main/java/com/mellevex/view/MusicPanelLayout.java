@@ -39,13 +39,13 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.mellevex.controlcenter.R;
 import com.mellevex.service.NotificationListener;
 
-import app.core.anim.SmoothInterpolator;
+import app.prironix.anim.SmoothInterpolator;
 import app.dialog.NotificationGuideDialog;
 import app.model.LabeledOption;
 import app.model.SelectionListener;
-import app.core.util.AnimationConfig;
-import app.core.util.AppUtils;
-import app.core.util.PrefUtil;
+import app.prironix.util.AnimationConfig;
+import app.prironix.util.AppUtils;
+import app.prironix.util.PrefUtil;
 
 import java.io.File;
 import java.io.IOException;

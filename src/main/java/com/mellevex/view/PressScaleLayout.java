@@ -6,8 +6,8 @@ import android.view.MotionEvent;
 import android.view.ViewPropertyAnimator;
 import android.widget.RelativeLayout;
 
-import app.core.anim.SmoothInterpolator;
-import app.core.util.AnimationConfig;
+import app.prironix.anim.SmoothInterpolator;
+import app.prironix.util.AnimationConfig;
 
 /**
  * Grows by scaleFactor on press and returns to normal size on release or cancel. Other actions

@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.mellevex.controlcenter.R;
 
 import app.prironix.VolumeController;
-import app.core.util.AppUtils;
+import app.prironix.util.AppUtils;
 
 /**
  * Vertical sliders for the system (1), music (3) and ring (2) streams. Each slider works in the

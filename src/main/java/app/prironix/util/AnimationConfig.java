@@ -1,0 +1,54 @@
+package app.prironix.util;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.PropertyValuesHolder;
+import android.animation.TimeInterpolator;
+import android.view.View;
+
+/**
+ * Shared animation timings and small builders for property animators.
+ */
+public class AnimationConfig {
+    /**
+     * Time of the press scale-up and its return, in ms.
+     */
+    public static final long duration = 150L;
+    public static final long animationDuration = duration;
+    /**
+     * Wait for the panel's close animation before something else is opened, in ms.
+     */
+    public static final long delay = 400L;
+    public static final long launchDelayMs = delay;
+
+    public static PropertyValuesHolder alpha(float from, float to) {
+        return PropertyValuesHolder.ofFloat(View.ALPHA, from, to);
+    }
+
+    public static PropertyValuesHolder translationY(float from, float to) {
+        return PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, from, to);
+    }
+
+    public static Animator propertyAnimator(View view, PropertyValuesHolder... values) {
+        return ObjectAnimator.ofPropertyValuesHolder(view, values);
+    }
+
+    public static Animator interpolatedAnimator(View view, TimeInterpolator interpolator, PropertyValuesHolder... values) {
+        Animator animator = propertyAnimator(view, values);
+        animator.setInterpolator(interpolator);
+        return animator;
+    }
+
+    public static Animator together(TimeInterpolator interpolator, Animator... animators) {
+        AnimatorSet set = new AnimatorSet();
+        set.playTogether(animators);
+        set.setInterpolator(interpolator);
+        return set;
+    }
+
+    public static Animator delay(Animator animator, long startDelay) {
+        animator.setStartDelay(startDelay);
+        return animator;
+    }
+}
