@@ -9,6 +9,7 @@ for kind in main test; do
   mkdir -p "$out"
   for aar in "$target/aar/$kind"/*.aar; do
     [ -e "$aar" ] || continue
+    [ "$kind" = test ] && [ -e "$target/aar/main/${aar##*/}" ] && continue
     dir=${aar%.aar}
     rm -rf "$dir"; mkdir -p "$dir"; unzip -qo "$aar" -d "$dir"
     [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$out" -x 'META-INF/*'

@@ -18,6 +18,7 @@ import com.mellevex.service.ControlCenterService;
 
 import app.dialog.BackgroundDialog;
 import app.dialog.LanguageDialog;
+import app.prironix.util.AppUtils;
 import app.prironix.util.PrefUtil;
 
 /**
@@ -39,7 +40,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
         controlSwitch = findViewById(R.id.main_switch_control);
         SwitchCompat vibrateSwitch = findViewById(R.id.main_switch_vibrate);
         // The stored state is shown before the listeners are set, so nothing starts from it here.
-        controlSwitch.setChecked(PrefUtil.getBoolean(this, "control_center_on") && canDrawOverlays());
+        controlSwitch.setChecked(AppUtils.isServiceRunning(ControlCenterService.class, this));
         vibrateSwitch.setChecked(PrefUtil.getBoolean(this, "vibrate_check"));
         controlSwitch.setOnCheckedChangeListener(this);
         vibrateSwitch.setOnCheckedChangeListener(this);
@@ -69,7 +70,6 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
                     Uri.parse("package:" + getPackageName())), REQUEST_OVERLAY);
             return;
         }
-        PrefUtil.putBoolean(this, "control_center_on", isChecked);
         Intent intent = new Intent(this, ControlCenterService.class);
         intent.setAction(isChecked ? "com.truiton.foregroundservice.action.startforeground"
                 : "com.truiton.foregroundservice.action.stopforeground");
@@ -85,9 +85,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener, Com
     }
 
     public void requestStoragePermission() {
-        String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE;
-        ActivityCompat.requestPermissions(this, new String[]{permission}, REQUEST_STORAGE);
+        // BackgroundDialog stores option 2 once this permission is granted
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_STORAGE);
     }
 
     @Override
