@@ -33,6 +33,7 @@ import androidx.dynamicanimation.animation.SpringForce;
 import app.prironix.AccessibilityGuide;
 import callbacks.Callback;
 import app.model.AppItem;
+import app.prironix.util.AnimationConfig;
 import app.prironix.util.AppUtils;
 import app.prironix.util.PrefUtil;
 import com.mellevex.controlcenter.EasyTouchApplication;
@@ -217,7 +218,13 @@ public class ControlCenterView extends FrameLayout
                         @Override
                         public void onClick(View v) {
                             hideWithAnimation();
-                            new AccessibilityGuide(getContext(), null, action);
+                            // as the other slots, it acts once the panel has gone, so Back reaches the app below
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new AccessibilityGuide(getContext(), null, action);
+                                }
+                            }, AnimationConfig.launchDelayMs);
                         }
                     });
                 }
@@ -282,6 +289,9 @@ public class ControlCenterView extends FrameLayout
             }
         });
         wifiAction.clickListener = this;
+        // both close the panel before they open a system screen
+        bluetoothAction.clickListener = this;
+        rotateAction.clickListener = this;
     }
 
     public final View inflateControlStub(int position, int layoutId) {
