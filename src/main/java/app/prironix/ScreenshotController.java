@@ -72,10 +72,10 @@ public class ScreenshotController {
 	static ScreenshotController instance;
 	
 	/**
-	 * The first context passed is kept; later calls ignore theirs.
+	 * A new context gets a new controller, so each capture finishes the activity that asked for it.
 	 */
 	public static ScreenshotController getInstance(Context c){
-		if(instance == null){
+		if(instance == null || instance.context != c){
 			instance=new ScreenshotController(c); 
 		}
 		return instance;
@@ -186,6 +186,8 @@ public class ScreenshotController {
 			final Handler handler = new Handler();
 			// Each capture gets its own copy of the stored intent.
 			mediaProjection = projectionManager.getMediaProjection(Activity.RESULT_OK, (Intent)projectionIntent.clone());
+			// From Android 14 a callback must be registered before the virtual display is made.
+			mediaProjection.registerCallback(new MediaProjection.Callback() {}, handler);
 			mediaProjection.createVirtualDisplay("screen-mirror",width,height, density, DisplayManager.VIRTUAL_DISPLAY_FLAG_PUBLIC | DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY, imageReader.getSurface(), null, handler);
 			// Stop capturing if no frame arrived in time
 			handler.postDelayed(new Runnable() {

@@ -313,6 +313,9 @@ public class ScreenRecorderService extends Service {
                     mediaProjection = projectionManager.getMediaProjection(
                             resultCode, intent);
                     if (mediaProjection != null) {
+                        // From Android 14 a callback must be registered before the virtual display
+                        // is made; it also hears the system stop the capture.
+                        mediaProjection.registerCallback(projectionCallback, null);
                         prepareRecord(mediaProjection);
                         projectionActive = true;
                     }
