@@ -5,7 +5,11 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.TimeInterpolator;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewPropertyAnimator;
+
+import app.prironix.anim.SmoothInterpolator;
 
 /**
  * Shared animation timings and small builders for property animators.
@@ -21,6 +25,23 @@ public class AnimationConfig {
      */
     public static final long delay = 400L;
     public static final long launchDelayMs = delay;
+
+    /**
+     * Grows the view by scaleFactor on press and returns it to normal size on release or cancel.
+     */
+    public static void pressScale(View view, MotionEvent event, float scaleFactor) {
+        if (event == null) return;
+        ViewPropertyAnimator animator = null;
+        int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
+            animator = view.animate().scaleX(scaleFactor).scaleY(scaleFactor);
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            animator = view.animate().scaleX(1.0F).scaleY(1.0F);
+        }
+        if (animator != null) {
+            animator.setDuration(animationDuration).setInterpolator(new SmoothInterpolator());
+        }
+    }
 
     public static PropertyValuesHolder alpha(float from, float to) {
         return PropertyValuesHolder.ofFloat(View.ALPHA, from, to);

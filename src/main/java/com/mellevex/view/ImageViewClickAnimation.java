@@ -3,12 +3,10 @@ package com.mellevex.view;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
-import android.view.ViewPropertyAnimator;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.prironix.anim.SmoothInterpolator;
 import app.prironix.util.AnimationConfig;
 
 /**
@@ -25,18 +23,7 @@ public class ImageViewClickAnimation extends AppCompatImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (event != null) {
-            ViewPropertyAnimator animator = null;
-            int action = event.getAction();
-            if (action == MotionEvent.ACTION_DOWN) {
-                animator = animate().scaleX(scaleFactor).scaleY(scaleFactor);
-            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                animator = animate().scaleX(1.0F).scaleY(1.0F);
-            }
-            if (animator != null) {
-                animator.setDuration(AnimationConfig.animationDuration).setInterpolator(new SmoothInterpolator());
-            }
-        }
+        AnimationConfig.pressScale(this, event, scaleFactor);
         return super.onTouchEvent(event);
     }
 }
