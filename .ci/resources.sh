@@ -29,7 +29,7 @@ mkdir -p "$target/generated-sources/r"
 # aapt knows the API 29 framework, which has no "specialUse" service type (API 34).
 sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > "$target/AndroidManifest.xml"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 34 \
+aapt package -f -m --auto-add-overlay --min-sdk-version 21 --target-sdk-version 33 \
   -M "$target/AndroidManifest.xml" -I /usr/share/android-framework-res/framework-res.apk \
   -S src/main/res "${res_args[@]}" --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/resources.ap_"

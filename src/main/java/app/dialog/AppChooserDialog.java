@@ -270,6 +270,7 @@ public class AppChooserDialog extends Dialog {
                         break;
                     default:
                         holder.icon.setBackground(null);
+                        holder.icon.setImageDrawable(null);
                         break;
                 }
             }

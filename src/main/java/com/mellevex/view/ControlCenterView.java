@@ -289,9 +289,10 @@ public class ControlCenterView extends FrameLayout
             }
         });
         wifiAction.clickListener = this;
-        // both close the panel before they open a system screen
+        // these close the panel before they open a system screen
         bluetoothAction.clickListener = this;
         rotateAction.clickListener = this;
+        timeOutLayout.clickListener = this;
     }
 
     public final View inflateControlStub(int position, int layoutId) {

@@ -2,6 +2,7 @@ package com.mellevex.view;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.Handler;
 import android.provider.Settings;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -14,15 +15,18 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import app.prironix.AutoRotateController;
+import app.prironix.util.AnimationConfig;
 import callbacks.Callback;
 import com.mellevex.controlcenter.R;
 
 /**
- * Screen timeout picker shown in place of the panel. A pick is written to SCREEN_OFF_TIMEOUT and
- * then the listener is told. Without the write-settings grant the grant screen opens instead.
+ * Screen timeout picker shown in place of the panel. On a pick the listener is told, so the panel
+ * shows again, and the pick is written to SCREEN_OFF_TIMEOUT. Without the write-settings grant the
+ * panel (clickListener) closes instead and the grant screen opens after the close animation.
  */
 public class ScreenTimeOutLayout extends FrameLayout implements View.OnClickListener {
     private Callback listener;
+    public ControlCenterView clickListener;
     private RadioGroup options;
 
     public ScreenTimeOutLayout(Context context, AttributeSet attrs) {
@@ -60,11 +64,17 @@ public class ScreenTimeOutLayout extends FrameLayout implements View.OnClickList
 
     @Override
     public void onClick(View v) {
+        if (listener != null) listener.onComplete();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getContext())) {
             Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, (int) v.getTag());
         } else {
-            new AutoRotateController(getContext()).requestWriteSettings();
+            if (clickListener != null) clickListener.hideWithAnimation();
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    new AutoRotateController(getContext()).requestWriteSettings();
+                }
+            }, AnimationConfig.launchDelayMs);
         }
-        if (listener != null) listener.onComplete();
     }
 }

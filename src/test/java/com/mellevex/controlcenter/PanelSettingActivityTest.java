@@ -2,6 +2,7 @@ package com.mellevex.controlcenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,10 +108,13 @@ public class PanelSettingActivityTest {
                 "Screen record"), offered.subList(0, 7));
         int maps = offered.indexOf("Maps");
         assertTrue(maps > 6);
-        cells.getView(maps, null, null).performClick();
+        View cell = cells.getView(maps, null, null);
+        cell.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(chooser.isShowing());
         assertEquals("Maps", label(list, 5));
+        // the cell reused for Home keeps no app icon
+        assertNull(((ImageView) cells.getView(0, cell, null).findViewById(R.id.custom_button_layout_img)).getDrawable());
 
         // Back ends in finish(); Robolectric's onBackPressed marks the activity finished without it
         screen.finish();

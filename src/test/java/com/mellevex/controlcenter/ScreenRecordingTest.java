@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -102,16 +103,20 @@ public class ScreenRecordingTest {
                 .setup().get();
     }
 
+    /** Labels of the rows that the list shows checked; each label stays on one line. */
     private static String checked(ListView list) {
+        idle();
         String checked = "";
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            CheckedTextView row = (CheckedTextView) list.getAdapter().getView(i, null, list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            CheckedTextView row = (CheckedTextView) list.getChildAt(i);
             if (row.isChecked()) checked += row.getText();
+            assertEquals(1, row.getLineCount());
         }
         return checked;
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void settingsShowStoredValuesAndStoreAPick() {
         ScreenRecorderSettingActivity screen = settings();
         idle();

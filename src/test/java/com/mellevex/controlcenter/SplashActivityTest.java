@@ -3,6 +3,7 @@ package com.mellevex.controlcenter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -31,6 +32,9 @@ public class SplashActivityTest {
                 .queryIntentActivities(launcher, 0);
         assertEquals(SplashActivity.class.getName(), found.get(0).activityInfo.name);
 
+        // the language stored by LanguageDialog shows from the start
+        RuntimeEnvironment.getApplication().getSharedPreferences(launcher.getPackage(), Context.MODE_MULTI_PROCESS)
+                .edit().putString("language", "fr").commit();
         long start = System.currentTimeMillis();
         ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class, launcher).setup();
         SplashActivity splash = controller.get();
@@ -47,6 +51,7 @@ public class SplashActivityTest {
         assertEquals(true, waited >= 1100 && waited < 5000);
 
         Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        assertEquals("fr", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
         StringBuilder texts = new StringBuilder();
         collectTexts(main.getWindow().getDecorView(), texts);
         System.out.println("Main reached; its texts:" + texts);

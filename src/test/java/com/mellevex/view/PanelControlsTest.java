@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
@@ -154,9 +155,15 @@ public class PanelControlsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void rotationSilentAndTimeout() {
         shadowOf(notifications).setNotificationPolicyAccessGranted(true);
         ControlCenterView panel = openPanel();
+        // the timeout button's label shows whole
+        ArrayList<View> labels = new ArrayList<>();
+        panel.findViewsWithText(labels, app.getString(R.string.txt_timeout), View.FIND_VIEWS_WITH_TEXT);
+        TextView label = (TextView) labels.get(0);
+        assertTrue(label.getHeight() >= label.getLayout().getHeight());
         View rotate = panel.findViewById(R.id.action_rotate);
         assertEquals("Rotation lock off", tap(panel, R.id.action_rotate));
         assertEquals(1, setting(Settings.System.ACCELEROMETER_ROTATION));
@@ -196,6 +203,13 @@ public class PanelControlsTest {
         assertEquals("", tap(panel, R.id.action_rotate));
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, startedAfter(500));
         assertEquals(-1, setting(Settings.System.ACCELEROMETER_ROTATION));
+        assertFalse(windowViews().contains(panel));
+
+        panel = openPanel();
+        tap(panel, R.id.action_time_out);
+        ((ViewGroup) panel.findViewById(R.id.timeout_options)).getChildAt(2).performClick();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, startedAfter(500));
+        assertEquals(-1, setting(Settings.System.SCREEN_OFF_TIMEOUT));
         assertFalse(windowViews().contains(panel));
 
         panel = openPanel();
