@@ -105,7 +105,7 @@ public class ScreenshotController {
 
 		
 		PendingIntent pendingIntent =
-				PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_MUTABLE);
+				PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_IMMUTABLE);
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(context, channelID);
 		mBuilder.setSmallIcon(R.drawable.ic_filter_center_focus_white_36dp);
@@ -126,10 +126,10 @@ public class ScreenshotController {
 	}
 	
 	/**
-	 * Writes PNG. A missing directory only logs and leaves no file. The stream is closed even if
-	 * compress fails.
+	 * Writes PNG. A missing directory only logs, leaves no file and returns false. The stream is
+	 * closed even if compress fails.
 	 */
-	private void  saveBitmap(Bitmap bitmap, String path)
+	private boolean  saveBitmap(Bitmap bitmap, String path)
 	{
 		AppUtils.log("Saving debug screenshot to "+path);
 		File file = new File(path);
@@ -139,6 +139,7 @@ public class ScreenshotController {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		}
 		finally {
 			try {
@@ -149,6 +150,7 @@ public class ScreenshotController {
 				e.printStackTrace();
 			}
 		}
+		return true;
 	}
 	
 	/**
@@ -171,7 +173,7 @@ public class ScreenshotController {
 			}
 			AppUtils.log("screenshot folder = "+folder.getAbsolutePath());
 			// The file name is the toString of the capture time's Date.
-			final String ssPath=folder.toString()+"/"+now+".jpg";
+			final String ssPath=folder.toString()+"/"+now+".png";
 			
 			Display mDisplay = windowManager.getDefaultDisplay();
 			final DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -215,7 +217,7 @@ public class ScreenshotController {
 					// rowStride 4352, rowPadding is 32 bytes, so the bitmap is 1088 pixels wide
 					// until it is cropped back to 1080 below.
 					int rowPadding = rowStride - pixelStride * displayMetrics.widthPixels;
-					Bitmap bitmap = Bitmap.createBitmap(displayMetrics.widthPixels + (int) ((float) rowPadding / pixelStride), displayMetrics.heightPixels, Bitmap.Config.ARGB_8888);
+					Bitmap bitmap = Bitmap.createBitmap(displayMetrics.widthPixels + (int) ((float) rowPadding / pixelStride), height, Bitmap.Config.ARGB_8888);
 					bitmap.copyPixelsFromBuffer(buffer);
 					image.close();
 					reader.close();
@@ -224,7 +226,7 @@ public class ScreenshotController {
 					bitmap.recycle();
 
 					try {
-						saveBitmap(realBitmap,ssPath);
+						if (!saveBitmap(realBitmap,ssPath)) return;
 						File file =new File(ssPath);
 						Uri uri = Uri.fromFile(file);
 						Intent intent = new Intent(

@@ -41,6 +41,7 @@ class CountdownRunnable implements Runnable {
                 intent1.putExtras(this.data);
                 activity.startService(intent1);
                 activity.finish();
+                return;
             }
         }
     }

@@ -140,6 +140,7 @@ public class TransparentActivity extends AppCompatActivity {
                 startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 10054);
             } catch (ActivityNotFoundException ex) {
                 ex.printStackTrace();
+                finish();
             }
         }
 

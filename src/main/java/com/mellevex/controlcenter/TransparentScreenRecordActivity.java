@@ -92,6 +92,7 @@ public class TransparentScreenRecordActivity extends BaseRecordActivity {
         try {
             startActivityForResult(mMediaProjectionManager.createScreenCaptureIntent(), 10054);
         } catch (Throwable th) {
+            finish();
         }
     }
 
@@ -115,6 +116,7 @@ public class TransparentScreenRecordActivity extends BaseRecordActivity {
                 try {
                     startActivityForResult(mMediaProjectionManager.createScreenCaptureIntent(), 10054);
                 } catch (Throwable th) {
+                    finish();
                 }
                 return;
             }

@@ -27,6 +27,7 @@ import android.widget.RemoteViews;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.mellevex.controlcenter.R;
 import com.mellevex.controlcenter.ScreenRecorderSettingActivity;
@@ -122,6 +123,8 @@ public class ScreenRecorderService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A recorder still running is stopped and saved.
+        if (mediaRecorder != null) stopRecording();
         unregisterReceiver(receiver);
         instance = null;
         if (mediaProjection != null && projectionCallback != null)
@@ -143,17 +146,19 @@ public class ScreenRecorderService extends Service {
         // stop branch.
         final String action = (intent != null) ? intent.getAction() : "";
         if ("com.serenegiant.service.ScreenRecorderService.ACTION_START".equals(action)) {
+            // Only the start that makes the recorder starts its timer.
+            boolean idle = mediaRecorder == null;
             startRecording(intent);
-            startTimer();
+            if (idle) startTimer();
             return START_STICKY;
         } else if (!TextUtils.isEmpty(action)
                 && !"com.serenegiant.service.ScreenRecorderService.ACTION_STOP".equals(action)) {
             if ("com.serenegiant.service.ScreenRecorderService.ACTION_QUERY_STATUS".equals(action)) {
-                if (isRecording()) {
+                if (isRecording() || mediaRecorder != null) {
                     return START_STICKY;
                 } else {
-                    // Here the service ends and returns START_NOT_STICKY. recording is false while
-                    // paused, too.
+                    // Here the service ends and returns START_NOT_STICKY. A paused recorder keeps
+                    // it running.
                     stopSelf();
                 }
             } else if ("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE".equals(action)) {
@@ -268,6 +273,8 @@ public class ScreenRecorderService extends Service {
         } catch (Exception ex) {
             Log.d("thanh", "prepareRecord :" + ex.toString());
             ex.printStackTrace();
+            // Nothing was recorded, so no file is announced.
+            outputPath = null;
             stopRecording();
         }
     }
@@ -286,6 +293,7 @@ public class ScreenRecorderService extends Service {
         if (mediaProjection != null && projectionCallback != null)
             mediaProjection.unregisterCallback(projectionCallback);
         if (virtualDisplay != null) virtualDisplay.release();
+        if (mediaProjection != null) mediaProjection.stop();
     }
 
     private void resumeRecord() {
@@ -332,10 +340,10 @@ public class ScreenRecorderService extends Service {
     private void openVideo(String video) {
         try {
             File moviePath = new File(video);
-            Uri movieUri = Uri.fromFile(moviePath);
+            Uri movieUri = FileProvider.getUriForFile(this, getPackageName() + ".provider", moviePath);
             Intent movieIntent = new Intent(Intent.ACTION_VIEW, movieUri);
-            movieIntent.setDataAndType(Uri.parse(video), "video/mp4");
-            movieIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            movieIntent.setDataAndType(movieUri, "video/mp4");
+            movieIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(movieIntent);
         } catch (Exception ex) {
         }
@@ -387,8 +395,9 @@ public class ScreenRecorderService extends Service {
                             if (mediaRecorder == null)
                                 return;
                             else {
-                                elapsedTime = elapsedTime + 1000;
+                                // Paused time is not counted.
                                 if (recording) {
+                                    elapsedTime = elapsedTime + 1000;
                                     CharSequence title = getResources().getText(R.string.txt_screen_recording_notification_title);
                                     showNotification(title, false);
                                 }

@@ -8,11 +8,14 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.media.projection.MediaProjection;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckedTextView;
@@ -21,9 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.mellevex.service.ScreenRecorderService;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,16 +38,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import app.dialog.OptionPickerDialog;
@@ -62,6 +70,12 @@ public class ScreenRecordingTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Intent slot = new Intent(app, TransparentScreenRecordActivity.class);
     private ServiceController<ScreenRecorderService> service;
+
+    @Before
+    public void freshFileProviderRoots() {
+        // FileProvider keeps the storage roots that it read first, and each test has its own storage
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -180,13 +194,23 @@ public class ScreenRecordingTest {
         assertTrue(open(shadowOf(app).getNextStartedActivity()).isFinishing());
         Intent stop = shadowOf(app).getNextStartedService();
         assertEquals(SERVICE + "ACTION_STOP", stop.getAction());
-        service.withIntent(stop).startCommand(0, 2);
+        MediaProjection projection = ReflectionHelpers.getField(service.get(), "mediaProjection");
+        boolean[] ended = {false};
+        projection.registerCallback(new MediaProjection.Callback() {
+            @Override
+            public void onStop() {
+                ended[0] = true;
+            }
+        }, new Handler(Looper.getMainLooper()));
+        service.withIntent(stop).startCommand(0, 3);
         idle();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+        assertTrue(ended[0]);
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals(Uri.fromFile(video), sent.get(sent.size() - 1).getData());
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(video.getPath()));
-        assertEquals("video/mp4", shadowOf(app).getNextStartedActivity().getType());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("video/mp4 " + app.getPackageName() + ".provider", opened.getType() + " " + opened.getData().getAuthority());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -196,7 +220,12 @@ public class ScreenRecordingTest {
         // a 320x470 screen: 720 wide and 470 * 720 / 320 = 1057 high, rounded up to even
         ShadowMediaRecorder portrait = record(consent());
         assertEquals("720x1058", portrait.getVideoWidth() + "x" + portrait.getVideoHeight());
+        // a status query keeps a paused recording, and the end of the service stops it
+        service.withIntent(new Intent(SERVICE + "ACTION_PAUSE")).startCommand(0, 2);
+        service.withIntent(new Intent(SERVICE + "ACTION_QUERY_STATUS")).startCommand(0, 3);
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
         service.destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, portrait.getState());
         RuntimeEnvironment.setQualifiers("+land");
         ShadowMediaRecorder landscape = record(consent());
         assertEquals("1058x720", landscape.getVideoWidth() + "x" + landscape.getVideoHeight());
@@ -229,6 +258,14 @@ public class ScreenRecordingTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(later.isFinishing());
+
+        // no screen takes the consent request: the activity ends all the same
+        shadowOf(app).checkActivities(true);
+        TransparentScreenRecordActivity refused = open(slot);
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        refused.onRequestPermissionsResult(123, PERMISSIONS, new int[]{0, 0});
+        assertTrue(refused.isFinishing());
+        assertTrue(open(slot).isFinishing());
     }
 
     private static TransparentActivity screenshot(int result) {
@@ -245,20 +282,25 @@ public class ScreenRecordingTest {
         // as on a device, Pictures lies in the external storage root
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         shadowOf(app).grantPermissions(STORAGE);
+        // a navigation bar: the screen is taller than the app's area
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setRealHeight(520);
         assertTrue(screenshot(Activity.RESULT_OK).isFinishing());
         assertTrue(screenshot(Activity.RESULT_OK).isFinishing());
-        Intent view = shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(105)
-                .contentIntent).getSavedIntent();
+        PendingIntent tap = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(105).contentIntent;
+        assertTrue(shadowOf(tap).isImmutable());
+        Intent view = shadowOf(tap).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(app.getPackageName() + ".provider", view.getData().getAuthority());
         File png = new File(Environment.getExternalStorageDirectory(), view.getData().getPath().substring(16));
         assertTrue(png.getPath().endsWith("/Pictures/Screenshots/" + png.getName()));
-        assertEquals("PNG", new String(Files.readAllBytes(png.toPath()), 1, 3));
+        byte[] bytes = Files.readAllBytes(png.toPath());
+        assertEquals("PNG 520", new String(bytes, 1, 3) + " " + ByteBuffer.wrap(bytes).getInt(20));
+        assertTrue(png.getName().endsWith(".png"));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(png.getPath()));
     }
 
     @Test
-    public void storageIsAskedForOrLeadsToSettingsAndRefusedConsentEndsTheScreen() {
+    public void storageIsAskedForOrLeadsToSettingsAndRefusedConsentEndsTheScreen() throws Exception {
         TransparentActivity first = Robolectric.buildActivity(TransparentActivity.class).setup().get();
         assertEquals(105, shadowOf(first).getLastRequestedPermission().requestCode);
         shadowOf(first).getNextStartedActivityForResult();
@@ -273,5 +315,13 @@ public class ScreenRecordingTest {
         shadowOf(app).grantPermissions(STORAGE);
         assertTrue(screenshot(Activity.RESULT_CANCELED).isFinishing());
         assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(105));
+
+        // the folder can't be made: nothing is announced as saved
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "Screenshots").createNewFile());
+        assertTrue(screenshot(Activity.RESULT_OK).isFinishing());
+        assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(105));
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
