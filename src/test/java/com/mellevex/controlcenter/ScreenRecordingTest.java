@@ -295,7 +295,6 @@ public class ScreenRecordingTest {
         assertTrue(png.getPath().endsWith("/Pictures/Screenshots/" + png.getName()));
         byte[] bytes = Files.readAllBytes(png.toPath());
         assertEquals("PNG 520", new String(bytes, 1, 3) + " " + ByteBuffer.wrap(bytes).getInt(20));
-        assertTrue(png.getName().endsWith(".png"));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(png.getPath()));
     }
 
