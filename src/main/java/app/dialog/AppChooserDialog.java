@@ -217,7 +217,9 @@ public class AppChooserDialog extends Dialog {
                 holder.icon.setPadding(0, 0, 0, 0);
                 int padding = view.getResources()
                         .getDimensionPixelOffset(R.dimen.panel_action_padding);
-
+                // Drops the claim of a load started for the cell's earlier item, so its late result
+                // is not shown on this one.
+                holder.icon.setTag(null);
 
                 // built-in action types show a bundled icon; 1052 loads an image from the item's path
                 switch (item.getType()) {
@@ -261,9 +263,10 @@ public class AppChooserDialog extends Dialog {
                         // Clearing the background stops a recycled cell from keeping the rounded
                         // background of a built-in type.
                         holder.icon.setBackground(null);
+                        holder.icon.setImageDrawable(null);
                         if (item.getIconPath() != null){
-                            // The image loads in the background; a null path leaves the view's
-                            // current image untouched.
+                            // The image loads in the background; a null path leaves the cell
+                            // without an image.
                             new IconLoader(holder.icon).execute(item.getIconPath());
 
                         }

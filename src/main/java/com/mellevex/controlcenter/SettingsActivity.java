@@ -157,6 +157,7 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        executor.shutdown();
         Intent intent = new Intent();
         // Together with onPause this ends the position-change mode that onResume starts, so it is
         // active only while this screen is in front.

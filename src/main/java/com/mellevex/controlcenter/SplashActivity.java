@@ -71,6 +71,7 @@ public class SplashActivity extends AppCompatActivity {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    return null;
                 }
                 // progress counts ticks, not wall time; each pass adds exactly 100 however long
                 // the sleep really took.

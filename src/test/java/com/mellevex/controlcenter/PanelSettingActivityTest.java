@@ -113,8 +113,10 @@ public class PanelSettingActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(chooser.isShowing());
         assertEquals("Maps", label(list, 5));
-        // the cell reused for Home keeps no app icon
-        assertNull(((ImageView) cells.getView(0, cell, null).findViewById(R.id.custom_button_layout_img)).getDrawable());
+        // the cell reused for Home keeps no app icon, even from a load for Maps that ends later
+        ImageView home = cells.getView(0, cells.getView(maps, cell, null), null).findViewById(R.id.custom_button_layout_img);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(home.getDrawable());
 
         // Back ends in finish(); Robolectric's onBackPressed marks the activity finished without it
         screen.finish();
