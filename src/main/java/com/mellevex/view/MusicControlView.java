@@ -184,6 +184,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
 
         @Override
         public void onPlaybackStateChanged(PlaybackState state) {
+            if (state == null) return;
             if (state.getState() == 3) {
                 positionMs = state.getPosition();
                 timeView.updateTime(positionMs, durationMs, true);
@@ -390,6 +391,9 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
         try {
             sessionManager = (MediaSessionManager) this.getContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
             ComponentName listenerComponent = new ComponentName(this.getContext(), NotificationListener.class);
+            if (sessionsListener != null) {
+                sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
+            }
             sessionsListener = new SessionsListener();
             sessionManager.addOnActiveSessionsChangedListener(sessionsListener, listenerComponent);
             synchronized (this) {
@@ -620,7 +624,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
                     }
                 }, delay);
             }
-        } else if (view != null && activeController != null) {
+        } else if (view != null) {
             // Key codes: media next, headset hook (play/pause), media previous
             int keyCode;
             switch (view.getId()) {

@@ -606,15 +606,15 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
         }
         if (activeController == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
             if (currentPkg == null) {
-                currentPkg = playerInfo.value;
+                currentPkg = playerInfo.label;
             }
             if (currentPkg == null || "".equals(currentPkg)) {
                 return;
             }
-            if (playerInfo.label == null || "".equals(playerInfo.label)) {
+            if (playerInfo.key == null || "".equals(playerInfo.key)) {
                 return;
             }
-            ComponentName cn = new ComponentName(currentPkg, playerInfo.label);
+            ComponentName cn = new ComponentName(currentPkg, playerInfo.key);
             long eventTime = SystemClock.uptimeMillis();
 
             Intent keyIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
@@ -641,6 +641,9 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sessionManager = (MediaSessionManager) getContext().getSystemService(Context.MEDIA_SESSION_SERVICE);
             ComponentName componentName = new ComponentName(getContext(), NotificationListener.class);
+            if (sessionsListener != null) {
+                sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
+            }
             this.sessionsListener = new SessionsChangedListener();
             sessionManager.addOnActiveSessionsChangedListener(sessionsListener, componentName);
 
@@ -787,9 +790,9 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
         ViewPropertyAnimator animate = null;
         int action = event.getAction();
         if (action == MotionEvent.ACTION_DOWN) {
-            animate = animate().scaleX(1.2f).scaleY(1.2f);
+            animate = v.animate().scaleX(1.2f).scaleY(1.2f);
         } else if (action == MotionEvent.ACTION_UP) {
-            animate = animate().scaleX(1.0f).scaleY(1.0f);
+            animate = v.animate().scaleX(1.0f).scaleY(1.0f);
         }
         if (animate != null) {
             animate.setDuration(350).setInterpolator(new SmoothInterpolator());

@@ -42,6 +42,8 @@ public class RequestControlMediaActivityTest {
         RequestControlMediaActivity first = launch();
         assertArrayEquals(new String[]{Manifest.permission.MEDIA_CONTENT_CONTROL},
                 shadowOf(first).getLastRequestedPermission().requestedPermissions);
+        first.onRequestPermissionsResult(105, new String[]{Manifest.permission.MEDIA_CONTENT_CONTROL}, new int[]{-1});
+        assertTrue(first.isFinishing());
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         RequestControlMediaActivity second = launch();
@@ -65,5 +67,7 @@ public class RequestControlMediaActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
         assertEquals(details.getData(), opened.getData());
         assertTrue(third.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.MEDIA_CONTENT_CONTROL);
+        assertTrue(launch().isFinishing());
     }
 }

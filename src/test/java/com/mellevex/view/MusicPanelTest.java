@@ -18,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.media.MediaMetadata;
 import android.media.session.ISessionController;
@@ -27,6 +28,7 @@ import android.media.session.MediaSessionManager;
 import android.media.session.PlaybackState;
 import android.os.Process;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.service.notification.NotificationListenerService;
 import android.view.KeyEvent;
@@ -176,6 +178,35 @@ public class MusicPanelTest {
         idle(5000);
         assertEquals("3:20", text(detail, R.id.music_current_time));
         assertEquals(200, detail.timeSeekBar.getProgress());
+        // once the session's end is reported, a tap looks the player up again
+        shadowOf(player).executeOnSessionDestroyed();
+        idle(10);
+        detail.findViewById(R.id.music_next).performClick();
+        assertEquals(Arrays.asList(PLAYER + " key 87"), received);
+        // a null state is ignored
+        shadowOf(player).executeOnPlaybackStateChanged(null);
+        idle(10);
+    }
+
+    @Test
+    public void withoutASessionTheKeysGoToTheSavedPlayersReceiver() {
+        grantAccess();
+        installPlayer();
+        shadowOf(app.getPackageManager()).setApplicationIcon(PLAYER, new ColorDrawable(0));
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("music_player",
+                "{\"app\":\"Player\",\"pkg\":\"" + PLAYER + "\",\"name\":\"" + PLAYER + ".Button\"}").apply();
+        ControlCenterView panel = openPanel();
+        MusicPanelLayout music = panel.findViewById(R.id.music_control_panel);
+        music.findViewById(R.id.next).performClick();
+        idle(1000);
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(new ComponentName(PLAYER, PLAYER + ".Button"), sent.get(sent.size() - 1).getComponent());
+        // the tap's session lookup leaves no listener behind once the panel has closed
+        panel.hideWithAnimation();
+        idle(1000);
+        assertFalse(music.isAttachedToWindow());
+        session(PLAYER, "Song", PlaybackState.STATE_PLAYING, 0);
+        assertEquals("", text(music, R.id.player_name));
     }
 
     @Test
