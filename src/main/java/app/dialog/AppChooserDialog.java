@@ -217,6 +217,7 @@ public class AppChooserDialog extends Dialog {
                 holder.icon.setPadding(0, 0, 0, 0);
                 int padding = view.getResources()
                         .getDimensionPixelOffset(R.dimen.panel_action_padding);
+
                 // Drops the claim of a load started for the cell's earlier item, so its late result
                 // is not shown on this one.
                 holder.icon.setTag(null);
