@@ -57,11 +57,11 @@ public class BluetoothController {
         }
 
         // Below Android 12 the state is flipped in place. Turning off goes through the permission
-        // check in disableBluetooth; turning on calls the adapter directly.
+        // check in disableBluetooth; turning on calls the adapter directly, if there is one.
         i = isBluetoothEnabled();
         if (i) {
             disableBluetooth();
-        } else {
+        } else if (adapter != null) {
             adapter.enable();
         }
     }

@@ -103,7 +103,7 @@ public class FlashlightController {
                     CameraManager mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
                     String mCameraId = mCameraManager.getCameraIdList()[0];
                     mCameraManager.setTorchMode(mCameraId, false);
-                } catch (CameraAccessException e) {
+                } catch (CameraAccessException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             } else {

@@ -31,7 +31,7 @@ public class WifiController {
 		try {
 
 			PendingIntent.getActivity(
-					context, 0, intent, PendingIntent.FLAG_MUTABLE)
+					context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
 					.send();
 
 		} catch (PendingIntent.CanceledException e) {
@@ -42,7 +42,7 @@ public class WifiController {
 			settingPanel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			try {
 				PendingIntent.getActivity(
-						context, 0, settingPanel, PendingIntent.FLAG_MUTABLE)
+						context, 0, settingPanel, PendingIntent.FLAG_IMMUTABLE)
 						.send();
 
 			} catch (PendingIntent.CanceledException ex) {

@@ -79,6 +79,7 @@ public class ControlCenterService extends Service implements View.OnClickListene
     private float lastAlpha = -1;
     private int chatHeadPosition;
     Handler handler = new Handler();
+    private Runnable forceRelease;
     public boolean draggable;
     public int startWindowY;
     public int startWindowX;
@@ -478,7 +479,7 @@ public class ControlCenterService extends Service implements View.OnClickListene
                 // The panel was already open, so its background is shown fully opaque at once
                 // instead of starting at alpha 0.
                 controlView.backgroundPending = true;
-                BitmapDrawable bm = (BitmapDrawable) controlView.getBackground();
+                Drawable bm = controlView.getBackground();
                 if (bm != null) {
                     bm.setAlpha(255);
                 }
@@ -606,6 +607,8 @@ public class ControlCenterService extends Service implements View.OnClickListene
         } catch (Exception e) {
             e.printStackTrace();
         }
+        handler.removeCallbacksAndMessages(null);
+        onHidden();
         if (positionReceiver != null) {
             unregisterReceiver(positionReceiver);
         }
@@ -761,12 +764,12 @@ public class ControlCenterService extends Service implements View.OnClickListene
                 // A copy of the event is made with obtain so it outlives this dispatch. Fifty ms
                 // later it is sent as ACTION_UP with minDistance 0, and it is recycled after use.
                 if (AppUtils.shouldForceRelease(this) && PrefUtil.getInt("postion_chathead", 2, this) == 3) {
-                    handler.removeCallbacks(null);
-                    handler.postDelayed(new Runnable() {
+                    handler.removeCallbacks(forceRelease);
+                    final MotionEvent ev = MotionEvent.obtain(event);
+                    forceRelease = new Runnable() {
                         @Override
                         public void run() {
                             if (controlView != null && !controlView.pendingClose) {
-                                MotionEvent ev = MotionEvent.obtain(event);
                                 ev.setAction(MotionEvent.ACTION_UP);
                                 controlView.setControlViewScrolling(true);
                                 controlView.minDistance = 0;
@@ -774,7 +777,8 @@ public class ControlCenterService extends Service implements View.OnClickListene
                                 ev.recycle();
                             }
                         }
-                    }, 50);
+                    };
+                    handler.postDelayed(forceRelease, 50);
                 }
                 return true;
             } catch (Throwable throwable) {

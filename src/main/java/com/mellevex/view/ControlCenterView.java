@@ -725,7 +725,7 @@ public class ControlCenterView extends FrameLayout
                             }
                         }
 
-                        alphaAnim.setDuration(alphaDuration).start();
+                        if (alphaAnim != null) alphaAnim.setDuration(alphaDuration).start();
                     } catch (Throwable e) {
                         e.getMessage();
                     }

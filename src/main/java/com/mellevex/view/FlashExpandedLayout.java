@@ -113,6 +113,8 @@ public class FlashExpandedLayout extends ExpandedPanelView implements Animation.
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // The icon is no longer drawn, so the blink is ended here; onAnimationEnd turns it off.
+        blinkAnimation.cancel();
     }
 
     @Override
@@ -124,6 +126,7 @@ public class FlashExpandedLayout extends ExpandedPanelView implements Animation.
             if (blinkAnimation != null) {
                 blinkAnimation.cancel();
             }
+            flashOn = false;
         }
     }
 }

@@ -160,7 +160,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
         } catch (Settings.SettingNotFoundException e) {
             progress = 0;
         }
-        if (iconView != null) setIconBrightness(progress);
+        if (iconView != null) setIconBrightness(getVolumeState());
         invalidate();
     }
 
@@ -289,8 +289,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
                 int scaledProgress1 = !absoluteMode ? startProgress + (scaledProgress - startY) : scaledProgress;
                 if (!absoluteMode) {
                     if (scaledProgress1 < 0) scaledProgress1 = 0;
-                    // Clamps to 0..255, not to maxValue.
-                    if (scaledProgress1 > 255) scaledProgress1 = 255;
+                    if (scaledProgress1 > getMax()) scaledProgress1 = getMax();
                 }
                 if (changeListener != null)
                     changeListener.onProgressChanged(this, progressMax * scaledProgress1 / maxValue);
@@ -341,7 +340,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
                     if (canWriteSettings) {
                         if (isBrightness) {
                             Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, getRealProgress());
-                            if (iconView != null) setIconBrightness(VerticalSeekBar.this.progress);
+                            if (iconView != null) setIconBrightness(getVolumeState());
                         } else {
                             volumeController.setVolume(AudioManager.STREAM_MUSIC, getRealProgress());
                             if (iconView != null) setIconVolume(getVolumeState());
@@ -366,7 +365,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
                     if (canWriteSettings) {
                         if (isBrightness) {
                             Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, getRealProgress());
-                            if (iconView != null) setIconBrightness(VerticalSeekBar.this.progress);
+                            if (iconView != null) setIconBrightness(getVolumeState());
                         } else {
                             volumeController.setVolume(AudioManager.STREAM_MUSIC, getRealProgress());
                             if (iconView != null) setIconVolume(getVolumeState());

@@ -150,15 +150,15 @@ public class VolumeControlView extends ExpandedPanelView implements VerticalSeek
         super.onAttachedToWindow();
 
         try {
-            // scaleMax / systemMax divides integers first. Example: 255 / 7 = 36, so volume 4
-            // gives level 144 here, while onProgressChanged gives 145.
-            int systemLevel = (int) ((float) this.audioHelper.getVolume(1) * (this.scaleMax / this.systemMax));
+            // Multiplies before dividing, as onProgressChanged does. Example: volume 4 of 7 gives
+            // level 145.
+            int systemLevel = (int) ((float) this.audioHelper.getVolume(1) * this.scaleMax / this.systemMax);
             this.setStreamIcon(this.systemIcon, this.systemSeekBar, systemLevel);
             this.systemSeekBar.setProgress(this.audioHelper.getVolume(1));
-            int musicLevel = (int) ((float) this.audioHelper.getVolume(3) * (this.scaleMax / this.musicMax));
+            int musicLevel = (int) ((float) this.audioHelper.getVolume(3) * this.scaleMax / this.musicMax);
             this.setVolumeIcon(this.musicIcon, musicLevel);
             this.musicSeekBar.setProgress(this.audioHelper.getVolume(3));
-            int ringtoneLevel = (int) ((float) this.audioHelper.getVolume(2) * (this.scaleMax / this.ringtoneMax));
+            int ringtoneLevel = (int) ((float) this.audioHelper.getVolume(2) * this.scaleMax / this.ringtoneMax);
             this.setStreamIcon(this.ringtoneIcon, this.ringtoneSeekBar, ringtoneLevel);
             this.ringtoneSeekBar.setProgress(this.audioHelper.getVolume(2));
         } catch (Throwable e) {

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -242,5 +243,33 @@ public class ControlCenterServiceTest {
         touch(panel, MotionEvent.ACTION_UP, 2, top + 200);
         idle(1000);
         assertNull(find(ControlCenterView.class));
+    }
+
+    @Test
+    public void rotationRebuildsAnOpenTransparentPanel() throws Exception {
+        PrefUtil.putInt("_background", 1, app);
+        start(2, "startforeground");
+        pull(at(355, 200), at(40, 200), at(40, 200));
+        controller.get().onConfigurationChanged(app.getResources().getConfiguration());
+        assertNotNull(find(ControlCenterView.class));
+    }
+
+    @Test
+    public void forcedReleaseOnTheBottomHandleSendsTheLastTouchOnly() {
+        Settings.Secure.putInt(app.getContentResolver(), "navigation_mode", 2);
+        start(3, "startforeground");
+        ChatHeadView head = find(ChatHeadView.class);
+        // a press and a pull up within 50 ms; the next input event reuses the recycled one
+        long t = SystemClock.uptimeMillis();
+        for (int y : new int[]{995, 450}) {
+            MotionEvent e = MotionEvent.obtain(t, t, y > 900 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 180, y, 0);
+            head.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 180, 995, 0);
+        idle(1000);
+        ControlCenterView panel = find(ControlCenterView.class);
+        assertNotNull(panel);
+        assertEquals(panel.screenHeight - panel.mainLayout.getHeight(), panel.mainLayout.getY(), 0.5f);
     }
 }

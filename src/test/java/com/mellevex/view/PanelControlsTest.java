@@ -32,9 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -312,6 +316,12 @@ public class PanelControlsTest {
         FlashExpandedLayout expanded = (FlashExpandedLayout) topLayer(panel);
         assertEquals(View.GONE, panel.mainLayout.getVisibility());
         drag(expanded.seekBar, 0.4f, 0.5f);
+        // relative mode reaches past 255 on this bar's scale of 1000
+        expanded.seekBar.absoluteMode = false;
+        drag(expanded.seekBar, 0.5f, 0.25f);
+        assertEquals(750, expanded.blinkAnimation.getDuration(), 2);
+        drag(expanded.seekBar, 0.25f, 0.5f);
+        expanded.seekBar.absoluteMode = true;
         List<Long> changes = new ArrayList<>();
         camera.registerTorchCallback(new CameraManager.TorchCallback() {
             @Override
@@ -335,5 +345,35 @@ public class PanelControlsTest {
         panel.performClick();
         assertNull(expanded.getParent());
         assertTrue(flash.isActivated());
+
+        // the layer closed while it blinks ends the blink, and the torch is left off
+        flash.performLongClick();
+        idle(100);
+        panel.performClick();
+        assertTrue(expanded.blinkAnimation.hasEnded());
+        assertFalse(shadowOf(camera).getTorchMode("0"));
+    }
+
+    /** A first camera without a flash unit: the platform refuses its torch mode. */
+    @Implements(CameraManager.class)
+    public static class ShadowFlashless extends ShadowCameraManager {
+        @Implementation
+        protected void setTorchMode(String cameraId, boolean enabled) {
+            throw new IllegalArgumentException(cameraId + " has no flash unit");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFlashless.class)
+    public void flashBlinkOnACameraWithoutFlash() {
+        shadowOf(app.getSystemService(CameraManager.class)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        ControlCenterView panel = openPanel();
+        panel.findViewById(R.id.action_flash).performLongClick();
+        FlashExpandedLayout expanded = (FlashExpandedLayout) topLayer(panel);
+        // the blink turns the torch off at a reversal and when it is stopped
+        expanded.switchView.performClick();
+        idle(1000);
+        expanded.switchView.performClick();
+        assertTrue(expanded.blinkAnimation.hasEnded());
     }
 }
