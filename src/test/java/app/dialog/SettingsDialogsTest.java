@@ -49,7 +49,7 @@ import app.prironix.util.PrefUtil;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
-/** Jobs 13 and 17: the background and language dialogs that Main opens; the panel's background. */
+/** The background and language dialogs that Main opens; the panel's background. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SettingsDialogsTest.Wallpaper.class)
 public class SettingsDialogsTest {

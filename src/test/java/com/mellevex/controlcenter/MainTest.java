@@ -26,7 +26,7 @@ import app.dialog.BackgroundDialog;
 import app.dialog.LanguageDialog;
 import app.prironix.util.PrefUtil;
 
-/** Job 2: the main screen's switches and entries; job 18: the policy page it opens. */
+/** The main screen's switches and entries; the policy page it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

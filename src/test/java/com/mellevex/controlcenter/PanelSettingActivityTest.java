@@ -49,7 +49,7 @@ import app.dialog.AppChooserDialog;
 import app.model.AppItem;
 import lib.app.constants.AppConstants;
 
-/** Job 12: the panel-actions screen fills, orders and saves the slots the panel shows. */
+/** The panel-actions screen fills, orders and saves the slots the panel shows. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelSettingActivityTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: the media-control permission is requested once, later launches offer the app's settings. */
+/** The media-control permission is requested once, later launches offer the app's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class RequestControlMediaActivityTest {
 

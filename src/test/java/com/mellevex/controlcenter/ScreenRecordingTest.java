@@ -57,7 +57,7 @@ import app.dialog.OptionPickerDialog;
 import app.prironix.util.PrefUtil;
 
 /**
- * Jobs 14 to 16: the recorder settings from Main, the record slot's TransparentScreenRecordActivity
+ * The recorder settings from Main, the record slot's TransparentScreenRecordActivity
  * with ScreenRecorderService, and the screenshot slot's TransparentActivity.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.time.Duration;
 
 import app.prironix.util.PrefUtil;
 
-/** Job 11: display settings restyle and move the running handle. */
+/** Display settings restyle and move the running handle. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
     final Application app = RuntimeEnvironment.getApplication();

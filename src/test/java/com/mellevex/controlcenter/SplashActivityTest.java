@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 1: the launcher's splash opens Main once its timer has run out and the ad has failed. */
+/** The launcher's splash opens Main once its timer has run out and the ad has failed. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

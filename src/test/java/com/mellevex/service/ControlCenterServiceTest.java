@@ -41,7 +41,7 @@ import java.time.Duration;
 
 import app.prironix.util.PrefUtil;
 
-/** Jobs 3 and 4: the service's handle, and the panel that a drag on it pulls out. */
+/** The service's handle, and the panel that a drag on it pulls out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class ControlCenterServiceTest {

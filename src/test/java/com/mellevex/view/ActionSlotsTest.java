@@ -53,7 +53,7 @@ import java.util.concurrent.TimeUnit;
 import app.model.AppItem;
 import lib.app.constants.AppConstants;
 
-/** Job 10: the panel, opened from the handle, shows the saved slots in order and each one works. */
+/** The panel, opened from the handle, shows the saved slots in order and each one works. */
 @RunWith(RobolectricTestRunner.class)
 public class ActionSlotsTest {
 

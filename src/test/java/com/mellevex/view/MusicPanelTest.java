@@ -58,7 +58,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Job 9: the media panel of the control center and its detail view drive the playing app. */
+/** The media panel of the control center and its detail view drive the playing app. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPanelTest {
     private static final String PLAYER = "com.example.player";

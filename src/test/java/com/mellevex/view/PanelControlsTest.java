@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 5 to 8: the controls of the panel that a touch on the service's handle opens. */
+/** The controls of the panel that a touch on the service's handle opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelControlsTest {
     private final Application app = RuntimeEnvironment.getApplication();
