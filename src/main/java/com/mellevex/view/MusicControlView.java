@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.media.MediaDescription;
@@ -26,6 +27,8 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 
 import androidx.appcompat.widget.AppCompatImageView;
@@ -136,7 +139,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
         @Override
         public void run() {
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (!Settings.System.canWrite(getContext())) {
                     showPermissionDialog();
                     return;
@@ -147,7 +150,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
             try {
                 if (audioManager != null) {
                     // The volume seek bar spans 0..300, scaled to the music stream range
-                    audioManager.setStreamVolume(3, volumeLevel * maxVolume / 300, 0);
+                    audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volumeLevel * maxVolume / 300, 0);
                 }
             } catch (Throwable e) {
 
@@ -163,9 +166,9 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
         @Override
         public void run() {
             if (audioManager != null) {
-                maxVolume = audioManager.getStreamMaxVolume(3);
+                maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                 // Multiplying before dividing keeps integer precision on the 0..300 scale.
-                volumeSeekBar.setProgress(300 * audioManager.getStreamVolume(3) / maxVolume);
+                volumeSeekBar.setProgress(300 * audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / maxVolume);
             }
         }
     }
@@ -185,13 +188,13 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
         @Override
         public void onPlaybackStateChanged(PlaybackState state) {
             if (state == null) return;
-            if (state.getState() == 3) {
+            if (state.getState() == PlaybackState.STATE_PLAYING) {
                 positionMs = state.getPosition();
                 timeView.updateTime(positionMs, durationMs, true);
                 playPauseButton.setImageResource(R.drawable.ic_playing);
                 // While playing, the hide countdown is stopped so the session is kept.
                 hideTimer.cancel();
-            } else if (state.getState() == 2) {
+            } else if (state.getState() == PlaybackState.STATE_PAUSED) {
                 positionMs = state.getPosition();
                 timeView.updateTime(positionMs, durationMs, false);
                 playPauseButton.setImageResource(R.drawable.ic_play);
@@ -201,7 +204,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
             }
 
             // Stopped or no state: the session list and callbacks are dropped at once.
-            if (state.getState() == 1 || state.getState() == 0) {
+            if (state.getState() == PlaybackState.STATE_STOPPED || state.getState() == PlaybackState.STATE_NONE) {
                 clearSessions();
             }
 
@@ -282,7 +285,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
         if (state != null) {
             positionMs = state.getPosition();
             timeSeekBar.setProgress((int) (positionMs / 1000L));
-            boolean playing = state.getState() == 3;
+            boolean playing = state.getState() == PlaybackState.STATE_PLAYING;
             timeView.updateTime(positionMs, durationMs, playing);
             playPauseButton.setImageResource(playing ? R.drawable.ic_playing : R.drawable.ic_play);
         }
@@ -301,20 +304,20 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
 
         if (activeController != null) {
             long eventTime = SystemClock.uptimeMillis();
-            activeController.dispatchMediaButtonEvent(new KeyEvent(eventTime, eventTime, 0, keyCode, 0));
+            activeController.dispatchMediaButtonEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0));
             eventTime = SystemClock.uptimeMillis();
-            activeController.dispatchMediaButtonEvent(new KeyEvent(eventTime, eventTime, 1, keyCode, 0));
+            activeController.dispatchMediaButtonEvent(new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, keyCode, 0));
         } else if (packageName != null && receiverName != null && !packageName.isEmpty() && !receiverName.isEmpty()) {
             // No session available: deliver the key directly to the player's media button receiver
             ComponentName receiver = new ComponentName(packageName, receiverName);
             long eventTime = SystemClock.uptimeMillis();
             Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
-            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(eventTime, eventTime, 0, keyCode, 0));
+            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0));
             intent.setComponent(receiver);
             context.sendOrderedBroadcast(intent, null);
             eventTime = SystemClock.uptimeMillis();
             intent = new Intent("android.intent.action.MEDIA_BUTTON");
-            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(eventTime, eventTime, 1, keyCode, 0));
+            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, keyCode, 0));
             intent.setComponent(receiver);
             context.sendOrderedBroadcast(intent, null);
         }
@@ -360,7 +363,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
                     try {
                         if (controller.getPlaybackState() != null && controller.getPackageName() != null
                                 && (preferredPackage == null || preferredPackage != null && preferredPackage.equals(controller.getPackageName()))
-                                && (controller.getPlaybackState() != null && controller.getPlaybackState().getState() == 3 || activeController == null)
+                                && (controller.getPlaybackState() != null && controller.getPlaybackState().getState() == PlaybackState.STATE_PLAYING || activeController == null)
                                 && this.hasTrackInfo(controller.getMetadata())) {
                             // The old controller's callback is removed before switching, so only
                             // one controller drives the panel.
@@ -412,7 +415,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
             hideTimer = new MusicControlView.HideTimer(180000L, 60000L);
             context = this.getContext();
             resources = this.getResources();
-            audioManager = (AudioManager) context.getSystemService("audio");
+            audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             LayoutInflater.from(this.getContext()).inflate(R.layout.music_expaned_view, this, true);
             artView = this.findViewById(R.id.music_art);
@@ -473,15 +476,15 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
      * before API 26, type 2038 (application overlay) from 26 on.
      */
     public void showPermissionDialog() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (permissionDialog == null) {
                 permissionDialog = new Dialog(this.getContext());
-                permissionDialog.requestWindowFeature(1);
+                permissionDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 permissionDialog.setContentView(R.layout.write_system_setting_guide_layout);
-                if (Build.VERSION.SDK_INT < 26) {
-                    permissionDialog.getWindow().setType(2003);
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                    permissionDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 } else {
-                    permissionDialog.getWindow().setType(2038);
+                    permissionDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY);
                 }
 
                 permissionDialog.findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
@@ -492,12 +495,12 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
 
                         Intent intent = new Intent();
                         getContext().sendBroadcast(intent);
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (!Settings.System.canWrite(getContext())) {
                                 Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + getContext().getPackageName()));
-                                // 268435456 is FLAG_ACTIVITY_NEW_TASK, needed to start an activity
+                                // FLAG_ACTIVITY_NEW_TASK is needed to start an activity
                                 // from a non-activity context.
-                                settingsIntent.addFlags(268435456);
+                                settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 getContext().startActivity(settingsIntent);
                             }
 
@@ -534,7 +537,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
 
                 durationMs = metadata.getLong("android.media.metadata.DURATION");
                 if (durationMs > 0L) {
-                    timeView.updateTime(0L, durationMs, activeController != null && activeController.getPlaybackState() != null && activeController.getPlaybackState().getState() == 3);
+                    timeView.updateTime(0L, durationMs, activeController != null && activeController.getPlaybackState() != null && activeController.getPlaybackState().getState() == PlaybackState.STATE_PLAYING);
                     // Bar max in seconds. Example: 240,000 ms gives max 240.
                     timeSeekBar.setMax((int) (durationMs / 1000L));
                 }
@@ -576,15 +579,15 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        int margin = this.resources.getDimensionPixelSize(R.dimen.padding_item) * 2;
+        int padding = this.resources.getDimensionPixelSize(R.dimen.padding_item) * 2;
         View view = this.findViewById(R.id.expand_music_content);
-        view.setPadding(margin, margin, margin, margin);
+        view.setPadding(padding, padding, padding, padding);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         if (params != null) {
-            if (this.getResources().getConfiguration().orientation == 1) {
-                params.leftMargin = params.rightMargin = (int) ((double) margin * 1.5);
+            if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+                params.leftMargin = params.rightMargin = (int) (padding * 1.5);
             } else {
-                params.bottomMargin = params.topMargin = (int) ((double) margin * 1.5);
+                params.bottomMargin = params.topMargin = (int) (padding * 1.5);
             }
 
             view.setLayoutParams(params);
@@ -616,7 +619,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
                     public void run() {
                         try {
                             Intent launchIntent = getContext().getPackageManager().getLaunchIntentForPackage(playerPackage);
-                            launchIntent.addFlags(268435456);
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getContext().startActivity(launchIntent);
                         } catch (Exception e) {
                         }
@@ -629,13 +632,13 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
             int keyCode;
             switch (view.getId()) {
                 case R.id.music_next:
-                    keyCode = 87;
+                    keyCode = KeyEvent.KEYCODE_MEDIA_NEXT;
                     break;
                 case R.id.music_play_pause:
-                    keyCode = 79;
+                    keyCode = KeyEvent.KEYCODE_HEADSETHOOK;
                     break;
                 case R.id.music_previous:
-                    keyCode = 88;
+                    keyCode = KeyEvent.KEYCODE_MEDIA_PREVIOUS;
                     break;
                 default:
                     return;
