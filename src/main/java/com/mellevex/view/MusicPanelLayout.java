@@ -83,8 +83,8 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
         public WeakReference<AudioManager> audioManagerRef;
         public WeakReference<ImageViewClickAnimation> animationRef;
 
-        public MusicHandler(AudioManager mAudioManager, ImageViewClickAnimation animation) {
-            audioManagerRef = new WeakReference<>(mAudioManager);
+        public MusicHandler(AudioManager audioManager, ImageViewClickAnimation animation) {
+            audioManagerRef = new WeakReference<>(audioManager);
             animationRef = new WeakReference<>(animation);
         }
 
@@ -214,7 +214,7 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
         public void onPostExecute(Uri uri) {
             try {
                 if (iconRef != null && uri != null && uri != Uri.EMPTY) {
-                    android.graphics.Bitmap rawBitmap = android.provider.MediaStore.Images.Media.getBitmap(
+                    Bitmap rawBitmap = MediaStore.Images.Media.getBitmap(
                             contextRef.get().getContentResolver(), uri);
                     int artSize = contextRef.get().getResources().getDimensionPixelSize(R.dimen.music_photo_art_size);
                     iconRef.get().setImageBitmap(AppUtils.scaleBitmap(rawBitmap, artSize));
@@ -265,7 +265,7 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
                     if (trackUri != null && !trackUri.isEmpty()) {
                         Uri uri = Uri.parse(trackUri);
                         if (pointsOutsideOwnApp(uri)) {
-                            Bitmap bitmap = android.provider.MediaStore.Images.Media
+                            Bitmap bitmap = MediaStore.Images.Media
                                     .getBitmap(getContext().getContentResolver(), uri);
                             if (bitmap != null) {
                                 if (uri != null && uri != Uri.EMPTY) {
@@ -428,7 +428,7 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
                         sessionManager.removeOnActiveSessionsChangedListener(sessionsListener);
                     }
                     synchronized (MusicPanelLayout.this) {
-                        if (controllerCallback != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                        if (controllerCallback != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             try {
 
                                 for (MediaController controller : activeControllers) {
@@ -506,10 +506,10 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
             playPauseButton = findViewById(R.id.play_pause);
             playPauseButton.setOnClickListener(clickListener);
 
-            isMusicActive2();
+            isMusicActive();
             if (playPauseButton != null) {
                 playPauseButton.setOnTouchListener(this);
-                isPlaying = isMusicActive2();
+                isPlaying = isMusicActive();
                 playPauseButton.setImageResource(isPlaying ? R.drawable.ic_pause : R.drawable.ic_play);
             }
 
@@ -573,7 +573,7 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
 
     }
 
-    public boolean isMusicActive2() {
+    public boolean isMusicActive() {
         return audioManager != null && audioManager.isMusicActive();
     }
 
@@ -583,7 +583,7 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
 
     public final boolean hasStoragePermission() {
         // API < 23: storage permission được grant khi install, không cần runtime check
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         return getContext().checkSelfPermission(
@@ -601,10 +601,10 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
     }
 
     public void sendMediaKey(MusicPanelLayout musicPanelLayout, int keyCode) {
-        if (AppUtils.hasNotificationAccess(getContext()) && activeController == null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (AppUtils.hasNotificationAccess(getContext()) && activeController == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             musicPanelLayout.registerSessionListener();
         }
-        if (activeController == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (activeController == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (currentPkg == null) {
                 currentPkg = playerInfo.label;
             }
@@ -618,7 +618,7 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
             long eventTime = SystemClock.uptimeMillis();
 
             Intent keyIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
-            KeyEvent keyEvent = new android.view.KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0);
+            KeyEvent keyEvent = new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0);
             keyIntent.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
             keyIntent.setComponent(cn);
             getContext().sendOrderedBroadcast(keyIntent, null);
@@ -731,7 +731,7 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
     }
 
     public void refreshPlayState() {
-        isPlaying = isMusicActive2();
+        isPlaying = isMusicActive();
         playPauseButton.setImageResource(isPlaying ? R.drawable.ic_pause : R.drawable.ic_play);
     }
 
@@ -821,7 +821,7 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
                     playPauseButton.setImageResource(R.drawable.ic_pause);
                     isPlaying = true;
                 }
-                if (state.getState() == 1 || state.getState() == 0) {
+                if (state.getState() == PlaybackState.STATE_STOPPED || state.getState() == PlaybackState.STATE_NONE) {
 
 
                     releaseSessions();
@@ -850,20 +850,20 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
 
     public void setMediaMetadataToView(MediaMetadata mediaMetadata) {
         try {
-            if (mediaMetadata == null || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
+            if (mediaMetadata == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return;
             }
-            String string = mediaMetadata.getString(MediaMetadata.METADATA_KEY_TITLE);
-            String string2 = mediaMetadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
-            String string3 = mediaMetadata.getString(MediaMetadata.METADATA_KEY_ALBUM);
+            String title = mediaMetadata.getString(MediaMetadata.METADATA_KEY_TITLE);
+            String artist = mediaMetadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
+            String album = mediaMetadata.getString(MediaMetadata.METADATA_KEY_ALBUM);
             String artUriStr = mediaMetadata.getString(MediaMetadata.METADATA_KEY_ALBUM_ART_URI);
 
-            Log.d("alex", "setMediaMetadataToView:string:" + string + " string2:" + string2);
-            if (string != null && !string.isEmpty()) {
-                playerNameView.setText(string);
+            Log.d("alex", "setMediaMetadataToView:title:" + title + " artist:" + artist);
+            if (title != null && !title.isEmpty()) {
+                playerNameView.setText(title);
             }
-            if (string2 != null && !string2.isEmpty()) {
-                playerArtistView.setText(string2);
+            if (artist != null && !artist.isEmpty()) {
+                playerArtistView.setText(artist);
             }
             // Ưu tiên 1: dùng artUri từ metadata (chạy nhanh, không cần scan file)
             if (artUriStr != null && !artUriStr.isEmpty()) {
@@ -886,7 +886,7 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
                         // ── Ưu tiên 3: dò file ảnh đa phương pháp (async) ──────
                         if (hasStoragePermission()) {
                             new AlbumArtLoader(getContext(), playerIcon)
-                                    .execute(string2, string3, string);
+                                    .execute(artist, album, title);
                         } else {
                             playerIcon.setImageResource(R.drawable.ic_music); // placeholder
                         }
