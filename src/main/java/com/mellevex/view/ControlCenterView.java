@@ -908,11 +908,11 @@ public class ControlCenterView extends FrameLayout
             // In landscape the panel takes 70% of the width with five or fewer items, otherwise
             // 80%. It is centred, so 2000 × 0.8 gives a width of 1600 and a sideMargin of 200.
             // Portrait keeps the earlier sideMargin.
-            double multiplication = isLandscapeFewItems()? 0.7:0.8;
-            int widthCustomize = (int) (screenWidth * multiplication);
+            double widthRatio = isLandscapeFewItems()? 0.7:0.8;
+            int panelWidth = (int) (screenWidth * widthRatio);
             ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) mainLayout.getLayoutParams();
-            layoutParams.width = widthCustomize;
-            sideMargin = (screenWidth - widthCustomize) / 2;
+            layoutParams.width = panelWidth;
+            sideMargin = (screenWidth - panelWidth) / 2;
             mainLayout.setLayoutParams(layoutParams);
         }
     }
