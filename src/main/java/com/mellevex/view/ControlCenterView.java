@@ -140,7 +140,6 @@ public class ControlCenterView extends FrameLayout
         // both look ids up through this view.
         addView(childView);
         ViewConfiguration vc = ViewConfiguration.get(getContext());
-        vc.getScaledMinimumFlingVelocity();
         maxFlingVelocity = vc.getScaledMaximumFlingVelocity();
         minDistance = getResources().getDimensionPixelSize(R.dimen.min_distance);
 
@@ -164,7 +163,7 @@ public class ControlCenterView extends FrameLayout
         inflateActionViews();
         bindViews();
 
-        toastText = (TextView) childView.findViewById(R.id.toast_text);
+        toastText = childView.findViewById(R.id.toast_text);
     }
 
     public final void inflateActionViews() {
@@ -244,22 +243,22 @@ public class ControlCenterView extends FrameLayout
     }
 
     private void bindViews() {
-        arrowDown = (AppCompatImageView) findViewById(R.id.arrow_down);
-        mainLayout = (ConstraintLayoutAnimation) findViewById(R.id.main_layout_control);
-        musicPanel = (MusicPanelLayout) findViewById(R.id.music_control_panel);
-        airplaneAction = (AirplaneActionView) findViewById(R.id.airplane_action);
-        syncAction = (SyncActionView) findViewById(R.id.sync_action);
-        wifiAction = (WifiActionView) findViewById(R.id.wifi_action);
-        bluetoothAction = (BluetoothActionView) findViewById(R.id.bluetooth_action);
-        rotateAction = (RotateActionView) findViewById(R.id.action_rotate);
-        silentAction = (SilentActionView) findViewById(R.id.action_silent);
-        timeOutAction = (ConstraintLayoutClickAnimation) findViewById(R.id.action_time_out);
-        timeOutLayout = (ScreenTimeOutLayout) findViewById(R.id.screen_timeout_layout);
-        connectionsLayout = (ConstraintLayoutClickAnimation) findViewById(R.id.connections_control_layout);
-        brightnessSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_brightness);
-        volumeSeekBar = (VerticalSeekBar) findViewById(R.id.seekbar_volume);
-        brightnessIcon = (AppCompatImageView) findViewById(R.id.icon_brightness);
-        volumeIcon = (AppCompatImageView) findViewById(R.id.icon_volume);
+        arrowDown = findViewById(R.id.arrow_down);
+        mainLayout = findViewById(R.id.main_layout_control);
+        musicPanel = findViewById(R.id.music_control_panel);
+        airplaneAction = findViewById(R.id.airplane_action);
+        syncAction = findViewById(R.id.sync_action);
+        wifiAction = findViewById(R.id.wifi_action);
+        bluetoothAction = findViewById(R.id.bluetooth_action);
+        rotateAction = findViewById(R.id.action_rotate);
+        silentAction = findViewById(R.id.action_silent);
+        timeOutAction = findViewById(R.id.action_time_out);
+        timeOutLayout = findViewById(R.id.screen_timeout_layout);
+        connectionsLayout = findViewById(R.id.connections_control_layout);
+        brightnessSeekBar = findViewById(R.id.seekbar_brightness);
+        volumeSeekBar = findViewById(R.id.seekbar_volume);
+        brightnessIcon = findViewById(R.id.icon_brightness);
+        volumeIcon = findViewById(R.id.icon_volume);
         brightnessSeekBar.iconView = brightnessIcon;
         volumeSeekBar.iconView = volumeIcon;
         volumeSeekBar.releaseListener = this;
@@ -620,10 +619,10 @@ public class ControlCenterView extends FrameLayout
                             // point reached, because this panel follows a rightward drag.
                             if (currentX >= maxX || (maxX - currentX <= minDistance)) {
                                 SpringAnimation springAnim = new SpringAnimation(mainLayout, DynamicAnimation.X, sideMargin);
-                                final SpringForce config1 = new SpringForce(sideMargin);
-                                config1.setDampingRatio(0.6f);
-                                config1.setStiffness(200);
-                                springAnim.setSpring(config1);
+                                final SpringForce config = new SpringForce(sideMargin);
+                                config.setDampingRatio(0.6f);
+                                config.setStiffness(200);
+                                springAnim.setSpring(config);
                                 springAnim.setStartValue(event.getRawX() - screenWidth + horizontalPadding);
                                 springAnim.start();
                                 if (panelAlpha >= 0 && panelAlpha <= 255 && backgroundDrawable != null) {
@@ -652,10 +651,10 @@ public class ControlCenterView extends FrameLayout
                             // leftmost point reached, minX.
                             if (currentX <= minX || (currentX - minX <= minDistance)) {
                                 SpringAnimation springAnim = new SpringAnimation(mainLayout, DynamicAnimation.X, sideMargin);
-                                final SpringForce config1 = new SpringForce(sideMargin);
-                                config1.setDampingRatio(0.6f);
-                                config1.setStiffness(200);
-                                springAnim.setSpring(config1);
+                                final SpringForce config = new SpringForce(sideMargin);
+                                config.setDampingRatio(0.6f);
+                                config.setStiffness(200);
+                                springAnim.setSpring(config);
                                 springAnim.setStartValue(currentX - horizontalPadding);
                                 springAnim.start();
                                 if (panelAlpha >= 0 && panelAlpha <= 255 && backgroundDrawable != null) {

@@ -254,9 +254,9 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
      * chosen.
      */
     private boolean hasTrackInfo(MediaMetadata metadata) {
-        String title = metadata.getString("android.media.metadata.TITLE");
-        String artist = metadata.getString("android.media.metadata.ARTIST");
-        String album = metadata.getString("android.media.metadata.ALBUM");
+        String title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
+        String artist = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
+        String album = metadata.getString(MediaMetadata.METADATA_KEY_ALBUM);
         return title != null || artist != null || album != null;
     }
 
@@ -266,7 +266,7 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
      */
     public final String findReceiverClass(String targetPackage) {
         List<ResolveInfo> receivers = this.context.getPackageManager()
-                .queryBroadcastReceivers(new Intent("android.intent.action.MEDIA_BUTTON"), 0);
+                .queryBroadcastReceivers(new Intent(Intent.ACTION_MEDIA_BUTTON), 0);
 
         for (int index = 0; index < receivers.size(); ++index) {
             ResolveInfo info = receivers.get(index);
@@ -311,13 +311,13 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
             // No session available: deliver the key directly to the player's media button receiver
             ComponentName receiver = new ComponentName(packageName, receiverName);
             long eventTime = SystemClock.uptimeMillis();
-            Intent intent = new Intent("android.intent.action.MEDIA_BUTTON");
-            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0));
+            Intent intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, keyCode, 0));
             intent.setComponent(receiver);
             context.sendOrderedBroadcast(intent, null);
             eventTime = SystemClock.uptimeMillis();
-            intent = new Intent("android.intent.action.MEDIA_BUTTON");
-            intent.putExtra("android.intent.extra.KEY_EVENT", new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, keyCode, 0));
+            intent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+            intent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, keyCode, 0));
             intent.setComponent(receiver);
             context.sendOrderedBroadcast(intent, null);
         }
@@ -531,11 +531,10 @@ public class MusicControlView extends ExpandedPanelView implements SeekBar.OnSee
     public final void updateMetadata(MediaMetadata metadata) {
         if (metadata != null) {
             try {
-                String title = metadata.getString("android.media.metadata.TITLE");
-                String artist = metadata.getString("android.media.metadata.ARTIST");
-                metadata.getString("android.media.metadata.ALBUM");
+                String title = metadata.getString(MediaMetadata.METADATA_KEY_TITLE);
+                String artist = metadata.getString(MediaMetadata.METADATA_KEY_ARTIST);
 
-                durationMs = metadata.getLong("android.media.metadata.DURATION");
+                durationMs = metadata.getLong(MediaMetadata.METADATA_KEY_DURATION);
                 if (durationMs > 0L) {
                     timeView.updateTime(0L, durationMs, activeController != null && activeController.getPlaybackState() != null && activeController.getPlaybackState().getState() == PlaybackState.STATE_PLAYING);
                     // Bar max in seconds. Example: 240,000 ms gives max 240.

@@ -489,7 +489,6 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
         try {
             this.context = context;
             LayoutInflater.from(context).inflate(R.layout.music_panel, this, true);
-            getResources();
             audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
             // Previous
@@ -514,15 +513,15 @@ public class MusicPanelLayout extends ConstraintLayout implements View.OnTouchLi
             }
 
             // Player Info
-            playerNameView = (TextView) findViewById(R.id.player_name);
+            playerNameView = findViewById(R.id.player_name);
             playerNameView.setHorizontallyScrolling(true);
             playerNameView.setSelected(true);
 
-            playerArtistView = (TextView) findViewById(R.id.player_artist);
+            playerArtistView = findViewById(R.id.player_artist);
             playerArtistView.setHorizontallyScrolling(true);
             playerArtistView.setSelected(true);
 
-            playerIcon = (AppCompatImageView) findViewById(R.id.player_icon);
+            playerIcon = findViewById(R.id.player_icon);
 
             // Handler
             updateHandler = new MusicHandler(audioManager, playPauseButton);
