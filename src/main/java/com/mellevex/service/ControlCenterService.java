@@ -165,7 +165,7 @@ public class ControlCenterService extends Service implements View.OnClickListene
     private int windowType, windowFlags;
 
     private void initChatHeadParams() {
-        windowType = Build.VERSION.SDK_INT < 25 && !isOppoDevice() ? WindowManager.LayoutParams.TYPE_TOAST : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
+        windowType = Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1 && !isOppoDevice() ? WindowManager.LayoutParams.TYPE_TOAST : Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
         // Overlay windows need TYPE_APPLICATION_OVERLAY from API 26; older releases use
         // TYPE_PHONE.
         windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
@@ -194,8 +194,8 @@ public class ControlCenterService extends Service implements View.OnClickListene
     private void initControlParams() {
         windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
         // the flag set for API 22+ additionally carries FLAG_LAYOUT_ATTACHED_IN_DECOR (0x40000000)
-        controlParams = new WindowManager.LayoutParams(screenWidth, screenHeight, 0, 0, windowType, Build.VERSION.SDK_INT >= 22 ? 0xCE490720 : 0x8E490720,
-                -2);
+        controlParams = new WindowManager.LayoutParams(screenWidth, screenHeight, 0, 0, windowType, Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 ? 0xCE490720 : 0x8E490720,
+                PixelFormat.TRANSPARENT);
         // With TOP|START gravity, x and y of 0 pin the full-screen panel to the top-left corner.
         controlParams.gravity = Gravity.TOP | Gravity.START;
         controlParams.windowAnimations = R.style.ControlPanelAnimationFade;
@@ -242,27 +242,27 @@ public class ControlCenterService extends Service implements View.OnClickListene
      */
     private void updateChatHeadLayout() {
         int position = PrefUtil.getInt("postion_chathead", 2, this);
-        int dp = PrefUtil.getPixelSize("_width", getResources().getDimensionPixelOffset(R.dimen.tab_bar_width), this);
+        int length = PrefUtil.getPixelSize("_width", getResources().getDimensionPixelOffset(R.dimen.tab_bar_width), this);
         int animation = R.style.ActionViewAnimationBottom;
         // 0 = top, 1 = left, 2 = right, 3 = bottom
         switch (position) {
             case 0:
-                chatHeadParams.width = dp;
+                chatHeadParams.width = length;
                 chatHeadParams.gravity = Gravity.TOP | Gravity.CENTER_HORIZONTAL;
                 animation = R.style.ActionViewAnimationTop;
                 break;
             case 1:
-                chatHeadParams.height = dp;
+                chatHeadParams.height = length;
                 chatHeadParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
                 animation = R.style.ActionViewAnimationLeft;
                 break;
             case 2:
-                chatHeadParams.height = dp;
+                chatHeadParams.height = length;
                 chatHeadParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
                 animation = R.style.ActionViewAnimationRight;
                 break;
             case 3:
-                chatHeadParams.width = dp;
+                chatHeadParams.width = length;
                 chatHeadParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
                 break;
         }
@@ -321,7 +321,7 @@ public class ControlCenterService extends Service implements View.OnClickListene
      * The channel uses IMPORTANCE_NONE. Calling this again with an existing id does not change the
      * importance the channel already has.
      */
-    private String createNotificationChannel2(String channelId, String channelName) {
+    private String createNotificationChannel(String channelId, String channelName) {
         NotificationChannel chan = new NotificationChannel(channelId,
                 channelName, NotificationManager.IMPORTANCE_NONE);
         chan.setLightColor(Color.BLUE);
@@ -356,7 +356,7 @@ public class ControlCenterService extends Service implements View.OnClickListene
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = "Easy Touch Service";
 
-            NOTIFICATION_CHANNEL_ID = createNotificationChannel2("easytouchservice", channelName);
+            NOTIFICATION_CHANNEL_ID = createNotificationChannel("easytouchservice", channelName);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
         builder.setContentTitle(getResources().getString(R.string.app_name) + " " + desc);
@@ -389,18 +389,16 @@ public class ControlCenterService extends Service implements View.OnClickListene
     public final boolean hasNavigationBar() {
         boolean ret = false;
         try {
-            if (Build.VERSION.SDK_INT >= 17) {
-                Point appUsableSize = new Point();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 Point realScreenSize = new Point();
+                Point appUsableSize = new Point();
                 DisplayMetrics metrics = new DisplayMetrics();
                 windowManager.getDefaultDisplay().getRealMetrics(metrics);
-                int mRealWidth = metrics.widthPixels;
-                int mRealHeight = metrics.heightPixels;
-                appUsableSize.x = mRealWidth;
-                appUsableSize.y = mRealHeight;
+                realScreenSize.x = metrics.widthPixels;
+                realScreenSize.y = metrics.heightPixels;
 
-                windowManager.getDefaultDisplay().getSize(realScreenSize);
-                if (appUsableSize.y > realScreenSize.y || appUsableSize.x > realScreenSize.x) {
+                windowManager.getDefaultDisplay().getSize(appUsableSize);
+                if (realScreenSize.y > appUsableSize.y || realScreenSize.x > appUsableSize.x) {
                     ret = true;
                 } else {
                     int resourceId = getResources().getIdentifier("config_showNavigationBar", "bool", "android");
@@ -479,9 +477,9 @@ public class ControlCenterService extends Service implements View.OnClickListene
                 // The panel was already open, so its background is shown fully opaque at once
                 // instead of starting at alpha 0.
                 controlView.backgroundPending = true;
-                Drawable bm = controlView.getBackground();
-                if (bm != null) {
-                    bm.setAlpha(255);
+                Drawable background = controlView.getBackground();
+                if (background != null) {
+                    background.setAlpha(255);
                 }
                 windowManager.addView(controlView, controlParams);
                 setBlurAlpha(1f);
@@ -831,15 +829,15 @@ public class ControlCenterService extends Service implements View.OnClickListene
             case 2:
                 controlView.setBackground(null);
                 new AsyncTask<Object, Object, Object>() {
-                    int radius = (int) (4 * 1);
+                    int radius = 4;
                     float scale = 0.02f;
 
                     @Override
                     protected Object doInBackground(Object[] objects) {
                         Drawable wallpaperDrawable = null;
                         try {
-                            WallpaperManager myWallpaperManager = WallpaperManager.getInstance(getApplicationContext());
-                            wallpaperDrawable = myWallpaperManager.getDrawable();
+                            WallpaperManager wallpaperManager = WallpaperManager.getInstance(getApplicationContext());
+                            wallpaperDrawable = wallpaperManager.getDrawable();
                             if (wallpaperDrawable != null) {
                                 // A wallpaper that is not a bitmap throws here and falls back to
                                 // defaultBackground.
@@ -902,12 +900,12 @@ public class ControlCenterService extends Service implements View.OnClickListene
         boolean update = false;
         if (backgroundType == 1) {
             update = true;
-            controlParams.dimAmount = (0.55f * 1) * value;
+            controlParams.dimAmount = 0.55f * value;
             controlParams.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
         } else if (backgroundType == 2) {
             update = true;
             try {
-                blurField.set(controlParams, 1 * value);
+                blurField.set(controlParams, value);
             } catch (Throwable thr) {
             }
             controlParams.flags |= WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
