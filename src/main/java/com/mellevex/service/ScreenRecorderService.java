@@ -75,7 +75,7 @@ public class ScreenRecorderService extends Service {
      * Called on every notification refresh. Creating a channel whose id already exists does not
      * add a second one.
      */
-    public static String createNotificationChannel3(Context context) {
+    public static String createNotificationChannel(Context context) {
         NotificationChannel chan = new NotificationChannel("screen_recording", "Screen Recorder Service", NotificationManager.IMPORTANCE_NONE);
         chan.setLightColor(Color.BLUE);
         chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
@@ -203,36 +203,36 @@ public class ScreenRecorderService extends Service {
         try {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
 
-            int mScreenWidth = metrics.widthPixels;
-            int mScreenHeight = metrics.heightPixels;
-            int width_setting;
-            int height_real;
-            if (mScreenWidth > mScreenHeight) {
+            int screenWidth = metrics.widthPixels;
+            int screenHeight = metrics.heightPixels;
+            int videoWidth;
+            int videoHeight;
+            if (screenWidth > screenHeight) {
                 // in landscape the configured resolution is the height
-                height_real = PrefUtil.getInt(PrefUtil.KEY_RESOLUTION, 1080, this);
+                videoHeight = PrefUtil.getInt(PrefUtil.KEY_RESOLUTION, 1080, this);
                 // Landscape example: a 2340x1080 screen with setting 720 gives width 2340*720/1080
                 // = 1560, which keeps the aspect ratio. The setting is not capped at the screen
                 // size. The native size is used only when the scaled side comes out shorter than
                 // the configured one.
-                width_setting = mScreenWidth * height_real / metrics.heightPixels;
-                if (height_real > width_setting) {
-                    width_setting = metrics.widthPixels;
-                    height_real = metrics.heightPixels;
+                videoWidth = screenWidth * videoHeight / metrics.heightPixels;
+                if (videoHeight > videoWidth) {
+                    videoWidth = metrics.widthPixels;
+                    videoHeight = metrics.heightPixels;
                 }
             } else {
-                width_setting = PrefUtil.getInt(PrefUtil.KEY_RESOLUTION, 1080, this);
+                videoWidth = PrefUtil.getInt(PrefUtil.KEY_RESOLUTION, 1080, this);
                 // Portrait example: a 1080x2340 screen with setting 720 gives height 2340*720/1080
                 // = 1560.
-                height_real = mScreenHeight * width_setting / metrics.widthPixels;
-                if (height_real < width_setting) {
-                    width_setting = metrics.widthPixels;
-                    height_real = metrics.heightPixels;
+                videoHeight = screenHeight * videoWidth / metrics.widthPixels;
+                if (videoHeight < videoWidth) {
+                    videoWidth = metrics.widthPixels;
+                    videoHeight = metrics.heightPixels;
                 }
             }
             // Both sides are rounded up to even numbers, because H.264 with 4:2:0 chroma needs
             // even dimensions; 1561 becomes 1562.
-            int width = width_setting % 2 != 0 ? width_setting + 1 : width_setting;
-            int height = height_real % 2 != 0 ? height_real + 1 : height_real;
+            int width = videoWidth % 2 != 0 ? videoWidth + 1 : videoWidth;
+            int height = videoHeight % 2 != 0 ? videoHeight + 1 : videoHeight;
 
             File captureDir = new File(Environment.getExternalStorageDirectory(), ScreenRecorderSettingActivity.folderName);
             if (!captureDir.exists()) captureDir.mkdirs();
@@ -421,7 +421,7 @@ public class ScreenRecorderService extends Service {
         String CHANNEL_ID = "";
         // Below Android O channels do not exist, and the empty channel id is ignored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CHANNEL_ID = createNotificationChannel3(this);
+            CHANNEL_ID = createNotificationChannel(this);
         }
         notificationViews = new RemoteViews(this.getPackageName(), R.layout.noti_screen_recording_layout);
         // Stop goes through an activity that carries STOP in the "action" extra, not through a
@@ -431,9 +431,9 @@ public class ScreenRecorderService extends Service {
         PendingIntent resultPendingIntentCancel = PendingIntent.getActivity(this,
                 0, intentCancel, PendingIntent.FLAG_IMMUTABLE);
 
-        Intent intent2 = new Intent();
-        intent2.setPackage(getPackageName());
-        intent2.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE");
+        Intent pauseIntent = new Intent();
+        pauseIntent.setPackage(getPackageName());
+        pauseIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE");
         notificationViews.setTextViewText(R.id.txtStatus, text);
 
         // elapsedTime is a duration in milliseconds, and formatting it as a UTC date prints it as
@@ -445,7 +445,7 @@ public class ScreenRecorderService extends Service {
         notificationViews.setTextViewText(R.id.time, dateFormatted);
         // The pause and resume intents differ only in action, which is enough for distinct
         // PendingIntents even with request code 0.
-        PendingIntent pause = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pause = PendingIntent.getBroadcast(this, 0, pauseIntent, PendingIntent.FLAG_IMMUTABLE);
         notificationViews.setTextViewText(R.id.txtPlay, getResources().getText(R.string.txt_screen_recording_notification_action_pause));
         notificationViews.setTextViewText(R.id.txtStop, getResources().getText(R.string.txt_stop));
         notificationViews.setOnClickPendingIntent(R.id.btnPlay, pause);
@@ -475,8 +475,8 @@ public class ScreenRecorderService extends Service {
 
         private ScreenRecorderService service;
 
-        public NotificationActionReceiver(ScreenRecorderService se) {
-            service = se;
+        public NotificationActionReceiver(ScreenRecorderService service) {
+            this.service = service;
         }
 
         @Override
@@ -486,45 +486,45 @@ public class ScreenRecorderService extends Service {
 
                 String CHANNEL_ID = "";
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    CHANNEL_ID = createNotificationChannel3(context);
+                    CHANNEL_ID = createNotificationChannel(context);
                 }
-                RemoteViews notificationViews2 = new RemoteViews(context.getPackageName(), R.layout.noti_screen_recording_layout);
+                RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.noti_screen_recording_layout);
                 Intent intentCancel = new Intent(context, TransparentScreenRecordActivity.class);
                 intentCancel.putExtra("action", "com.serenegiant.service.ScreenRecorderService.ACTION_STOP");
                 PendingIntent resultPendingIntentCancel = PendingIntent.getActivity(context,
                         0, intentCancel, PendingIntent.FLAG_IMMUTABLE);
 
-                Intent intent2 = new Intent();
-                intent2.setPackage(context.getPackageName());
+                Intent toggleIntent = new Intent();
+                toggleIntent.setPackage(context.getPackageName());
                 if (intent.getAction().equals("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE")) {
                     Log.d("thanh", "intent2.getAction():" + intent.getAction());
                     if (service != null)
                         service.pauseRecord();
-                    intent2.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_RESUME");
-                    notificationViews2.setImageViewResource(R.id.imgPlay, R.drawable.ic_media_play_light);
-                    notificationViews2.setTextViewText(R.id.txtPlay, context.getResources().getText(R.string.resume));
+                    toggleIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_RESUME");
+                    views.setImageViewResource(R.id.imgPlay, R.drawable.ic_media_play_light);
+                    views.setTextViewText(R.id.txtPlay, context.getResources().getText(R.string.resume));
                     CharSequence title = context.getResources().getText(R.string.txt_screen_recording_notification_action_pause);
-                    notificationViews2.setTextViewText(R.id.txtStatus, title);
+                    views.setTextViewText(R.id.txtStatus, title);
                 } else if (intent.getAction().equals("com.serenegiant.service.ScreenRecorderService.ACTION_RESUME")) {
                     Log.d("thanh", "intent2.getAction():" + intent.getAction());
                     if (service != null)
                         service.resumeRecord();
-                    intent2.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE");
-                    notificationViews2.setImageViewResource(R.id.imgPlay, R.drawable.ic_media_pause_light);
-                    notificationViews2.setTextViewText(R.id.txtPlay, context.getResources().getText(R.string.txt_screen_recording_notification_action_pause));
+                    toggleIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE");
+                    views.setImageViewResource(R.id.imgPlay, R.drawable.ic_media_pause_light);
+                    views.setTextViewText(R.id.txtPlay, context.getResources().getText(R.string.txt_screen_recording_notification_action_pause));
                     CharSequence title = context.getResources().getText(R.string.txt_screen_recording_notification_title);
-                    notificationViews2.setTextViewText(R.id.txtStatus, title);
+                    views.setTextViewText(R.id.txtStatus, title);
                 }
                 PendingIntent pause;
-                pause = PendingIntent.getBroadcast(context, 0, intent2, PendingIntent.FLAG_IMMUTABLE);
-                notificationViews2.setOnClickPendingIntent(R.id.btnPlay, pause);
-                notificationViews2.setOnClickPendingIntent(R.id.btnStop, resultPendingIntentCancel);
+                pause = PendingIntent.getBroadcast(context, 0, toggleIntent, PendingIntent.FLAG_IMMUTABLE);
+                views.setOnClickPendingIntent(R.id.btnPlay, pause);
+                views.setOnClickPendingIntent(R.id.btnStop, resultPendingIntentCancel);
 
                 if (notificationBuilder == null)
                     notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID);
                 notificationBuilder.setSmallIcon(R.drawable.ic_recording);
                 notificationBuilder.setWhen(System.currentTimeMillis());
-                notificationBuilder.setCustomContentView(notificationViews2);
+                notificationBuilder.setCustomContentView(views);
                 notificationBuilder.setAutoCancel(false);
                 notificationBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
                 Notification notification = notificationBuilder.build();
