@@ -39,7 +39,7 @@ public class FlashlightController {
         try {
             camera = Camera.open();
             parameters = camera.getParameters();
-            if (parameters.getFlashMode().equals("on") || parameters.getFlashMode().equals("torch")) {
+            if (parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_ON) || parameters.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                 torchOn = true;
             } else {
                 torchOn = false;
@@ -74,8 +74,8 @@ public class FlashlightController {
         }
     }
 
-    public void setTorchOn(boolean n) {
-        torchOn = n;
+    public void setTorchOn(boolean on) {
+        torchOn = on;
     }
 
     /**
@@ -87,30 +87,30 @@ public class FlashlightController {
             setTorchOn(true);
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    CameraManager mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-                    String mCameraId = mCameraManager.getCameraIdList()[0];
-                    mCameraManager.setTorchMode(mCameraId, true);
+                    CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+                    String cameraId = cameraManager.getCameraIdList()[0];
+                    cameraManager.setTorchMode(cameraId, true);
                 } else {
                     new FlashOnTask().execute();
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         } else {
             setTorchOn(false);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 try {
-                    CameraManager mCameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-                    String mCameraId = mCameraManager.getCameraIdList()[0];
-                    mCameraManager.setTorchMode(mCameraId, false);
+                    CameraManager cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+                    String cameraId = cameraManager.getCameraIdList()[0];
+                    cameraManager.setTorchMode(cameraId, false);
                 } catch (CameraAccessException | IllegalArgumentException e) {
                     e.printStackTrace();
                 }
             } else {
                 try {
                     new FlashOffTask().execute();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
