@@ -48,7 +48,7 @@ public class BluetoothController {
     }
 
     public void toggleBluetooth() {
-        boolean i;
+        boolean enabled;
         AppUtils.log("BlueToothController.setBluetooth i = ");
         // Apps can no longer toggle Bluetooth directly from Android 12 on
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -58,8 +58,8 @@ public class BluetoothController {
 
         // Below Android 12 the state is flipped in place. Turning off goes through the permission
         // check in disableBluetooth; turning on calls the adapter directly, if there is one.
-        i = isBluetoothEnabled();
-        if (i) {
+        enabled = isBluetoothEnabled();
+        if (enabled) {
             disableBluetooth();
         } else if (adapter != null) {
             adapter.enable();

@@ -175,11 +175,11 @@ public class ScreenshotController {
 			// The file name is the toString of the capture time's Date.
 			final String ssPath=folder.toString()+"/"+now+".png";
 			
-			Display mDisplay = windowManager.getDefaultDisplay();
+			Display display = windowManager.getDefaultDisplay();
 			final DisplayMetrics displayMetrics = new DisplayMetrics();
-			mDisplay.getMetrics(displayMetrics);
+			display.getMetrics(displayMetrics);
 			Point p = new Point();
-			mDisplay.getRealSize(p);
+			display.getRealSize(p);
 			int width=context.getResources().getDisplayMetrics().widthPixels;
 			int height=p.y;
 			final int density = displayMetrics.densityDpi;

@@ -37,7 +37,7 @@ public class WifiController {
 		} catch (PendingIntent.CanceledException e) {
 			Log.d("quinn", "PendingIntent.CanceledException");
 			// Fall back to the regular Wi-Fi settings screen
-			Intent settingPanel = new Intent(android.provider.Settings.ACTION_WIFI_SETTINGS);
+			Intent settingPanel = new Intent(Settings.ACTION_WIFI_SETTINGS);
 			settingPanel.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			settingPanel.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			try {
