@@ -497,7 +497,7 @@ public class ScreenRecorderService extends Service {
                 Intent toggleIntent = new Intent();
                 toggleIntent.setPackage(context.getPackageName());
                 if (intent.getAction().equals("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE")) {
-                    Log.d("thanh", "intent2.getAction():" + intent.getAction());
+                    Log.d("thanh", "intent.getAction():" + intent.getAction());
                     if (service != null)
                         service.pauseRecord();
                     toggleIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_RESUME");
@@ -506,7 +506,7 @@ public class ScreenRecorderService extends Service {
                     CharSequence title = context.getResources().getText(R.string.txt_screen_recording_notification_action_pause);
                     views.setTextViewText(R.id.txtStatus, title);
                 } else if (intent.getAction().equals("com.serenegiant.service.ScreenRecorderService.ACTION_RESUME")) {
-                    Log.d("thanh", "intent2.getAction():" + intent.getAction());
+                    Log.d("thanh", "intent.getAction():" + intent.getAction());
                     if (service != null)
                         service.resumeRecord();
                     toggleIntent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_PAUSE");
