@@ -88,7 +88,7 @@ public class AccessibilityGuide {
 		if(dialog != null){
 			dialog.dismiss();
 		}
-	};
+	}
 
 	/**
 	 * Oppo always gets the old layout. Samsung gets the new one from Android 9, and other makers
