@@ -18,13 +18,11 @@ public class AnimationConfig {
     /**
      * Time of the press scale-up and its return, in ms.
      */
-    public static final long duration = 150L;
-    public static final long animationDuration = duration;
+    public static final long animationDuration = 150L;
     /**
      * Wait for the panel's close animation before something else is opened, in ms.
      */
-    public static final long delay = 400L;
-    public static final long launchDelayMs = delay;
+    public static final long launchDelayMs = 400L;
 
     /**
      * Grows the view by scaleFactor on press and returns it to normal size on release or cancel.

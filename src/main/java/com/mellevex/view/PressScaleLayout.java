@@ -23,13 +23,12 @@ public class PressScaleLayout extends RelativeLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event != null) {
-            event.getAction();
             int action = event.getAction();
             ViewPropertyAnimator animator;
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 animator = this.animate().scaleX(this.scaleFactor);
                 animator = animator.scaleY(this.scaleFactor);
-            } else if (action != 1 && action != 3) {
+            } else if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
                 animator = null;
             } else {
                 animator = this.animate().scaleX(1.0F);
@@ -37,7 +36,7 @@ public class PressScaleLayout extends RelativeLayout {
             }
 
             if (animator != null) {
-                animator.setDuration(AnimationConfig.duration).setInterpolator(new SmoothInterpolator());
+                animator.setDuration(AnimationConfig.animationDuration).setInterpolator(new SmoothInterpolator());
             }
         }
 

@@ -86,7 +86,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
     /**
      * Maps progress onto 0..255 so the icon thresholds below hold whatever maxValue is.
      */
-    private int getVolumeState() {
+    private int getIconLevel() {
         return progress * 255 / getMax();
     }
 
@@ -160,13 +160,13 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
         } catch (Settings.SettingNotFoundException e) {
             progress = 0;
         }
-        if (iconView != null) setIconBrightness(getVolumeState());
+        if (iconView != null) setIconBrightness(getIconLevel());
         invalidate();
     }
 
     public void getCurrentVolume() {
         progress = toScaledProgress(volumeController.getVolume(AudioManager.STREAM_MUSIC));
-        if (iconView != null) setIconVolume(getVolumeState());
+        if (iconView != null) setIconVolume(getIconLevel());
         invalidate();
     }
 
@@ -179,7 +179,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
         super.onAttachedToWindow();
         // Writing system settings needs a runtime grant from API 23. Earlier releases grant it at
         // install.
-        if (Build.VERSION.SDK_INT >= 23) canWriteSettings = Settings.System.canWrite(getContext());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) canWriteSettings = Settings.System.canWrite(getContext());
         else canWriteSettings = true;
         // Only a bar without a listener reads the live setting. isBrightness is set only on this
         // path, so it must run before any write.
@@ -232,7 +232,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
                     public void run() {
                         volumeController.openVolumePolicySettings();
                     }
-                }, AnimationConfig.delay);
+                }, AnimationConfig.launchDelayMs);
             }
             return true;
         }
@@ -248,7 +248,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
                     viewPropertyAnimator = animate().scaleX(1f).scaleY(1f);
             }
             if (viewPropertyAnimator != null)
-                viewPropertyAnimator.setDuration(AnimationConfig.duration)
+                viewPropertyAnimator.setDuration(AnimationConfig.animationDuration)
                         .setInterpolator(new SmoothInterpolator());
         }
         gestureDetector.onTouchEvent(event);
@@ -286,14 +286,14 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
                 if (!touchActive && (getId() == R.id.seekbar_brightness || getId() == R.id.seekbar_volume))
                     break;
 
-                int scaledProgress1 = !absoluteMode ? startProgress + (scaledProgress - startY) : scaledProgress;
+                int newProgress = !absoluteMode ? startProgress + (scaledProgress - startY) : scaledProgress;
                 if (!absoluteMode) {
-                    if (scaledProgress1 < 0) scaledProgress1 = 0;
-                    if (scaledProgress1 > getMax()) scaledProgress1 = getMax();
+                    if (newProgress < 0) newProgress = 0;
+                    if (newProgress > getMax()) newProgress = getMax();
                 }
                 if (changeListener != null)
-                    changeListener.onProgressChanged(this, progressMax * scaledProgress1 / maxValue);
-                setProgressScale(scaledProgress1);
+                    changeListener.onProgressChanged(this, progressMax * newProgress / maxValue);
+                setProgressScale(newProgress);
         }
         return true;
     }
@@ -340,10 +340,10 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
                     if (canWriteSettings) {
                         if (isBrightness) {
                             Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, getRealProgress());
-                            if (iconView != null) setIconBrightness(getVolumeState());
+                            if (iconView != null) setIconBrightness(getIconLevel());
                         } else {
                             volumeController.setVolume(AudioManager.STREAM_MUSIC, getRealProgress());
-                            if (iconView != null) setIconVolume(getVolumeState());
+                            if (iconView != null) setIconVolume(getIconLevel());
                         }
                     }
                 }
@@ -365,10 +365,10 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
                     if (canWriteSettings) {
                         if (isBrightness) {
                             Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, getRealProgress());
-                            if (iconView != null) setIconBrightness(getVolumeState());
+                            if (iconView != null) setIconBrightness(getIconLevel());
                         } else {
                             volumeController.setVolume(AudioManager.STREAM_MUSIC, getRealProgress());
-                            if (iconView != null) setIconVolume(getVolumeState());
+                            if (iconView != null) setIconVolume(getIconLevel());
                         }
                     }
                 }
