@@ -1,7 +1,9 @@
 package com.mellevex.view;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
@@ -38,12 +40,12 @@ public class VolumeControlView extends ExpandedPanelView implements VerticalSeek
     }
 
     private void initViews() {
-        this.setLayoutParams(new ConstraintLayout.LayoutParams(-1, -1));
+        this.setLayoutParams(new ConstraintLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LayoutInflater.from(this.getContext()).inflate(R.layout.sound_expanded_layout, this, true);
         this.audioHelper = new VolumeController(this.getContext());
-        this.musicMax = this.audioHelper.getMaxVolume(3);
-        this.systemMax = this.audioHelper.getMaxVolume(1);
-        this.ringtoneMax = this.audioHelper.getMaxVolume(2);
+        this.musicMax = this.audioHelper.getMaxVolume(AudioManager.STREAM_MUSIC);
+        this.systemMax = this.audioHelper.getMaxVolume(AudioManager.STREAM_SYSTEM);
+        this.ringtoneMax = this.audioHelper.getMaxVolume(AudioManager.STREAM_RING);
 
         this.systemIcon = findViewById(R.id.icon_audio_system_expanded);
         this.musicIcon = findViewById(R.id.icon_audio_music_expanded);
@@ -86,7 +88,7 @@ public class VolumeControlView extends ExpandedPanelView implements VerticalSeek
      */
     public final void setStreamIcon(ImageViewClickAnimation icon, VerticalSeekBar seekBar, int level) {
         // Ringer mode 1 is vibrate
-        if (this.audioHelper.getRingerMode() == 1) {
+        if (this.audioHelper.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
             icon.setImageResource(R.drawable.ic_vibrate);
             seekBar.setProgress(0);
         } else if (level < 60) {
@@ -114,7 +116,7 @@ public class VolumeControlView extends ExpandedPanelView implements VerticalSeek
                     // Example: progress 8 of 15 gives 255 * 8 / 15 = 136, which shows ic_volume_2.
                     int musicLevel = this.scaleMax * progress / this.musicMax;
                     this.setVolumeIcon(this.musicIcon, musicLevel);
-                    this.audioHelper.setVolume(3, progress);
+                    this.audioHelper.setVolume(AudioManager.STREAM_MUSIC, progress);
                 }
                 break;
             case R.id.seekbar_audio_ringtone_expanded:
@@ -123,7 +125,7 @@ public class VolumeControlView extends ExpandedPanelView implements VerticalSeek
                     this.setStreamIcon(this.ringtoneIcon, this.ringtoneSeekBar, ringtoneLevel);
 
                     try {
-                        this.audioHelper.setVolumeWithFlags(2, progress, 2);
+                        this.audioHelper.setVolumeWithFlags(AudioManager.STREAM_RING, progress, AudioManager.FLAG_ALLOW_RINGER_MODES);
                     } catch (Throwable e) {
                         e.getMessage();
                     }
@@ -135,7 +137,7 @@ public class VolumeControlView extends ExpandedPanelView implements VerticalSeek
                     this.setStreamIcon(this.systemIcon, this.systemSeekBar, systemLevel);
 
                     try {
-                        this.audioHelper.setVolumeWithFlags(1, progress, 2);
+                        this.audioHelper.setVolumeWithFlags(AudioManager.STREAM_SYSTEM, progress, AudioManager.FLAG_ALLOW_RINGER_MODES);
                     } catch (Throwable e) {
                         e.getMessage();
                     }
@@ -152,15 +154,15 @@ public class VolumeControlView extends ExpandedPanelView implements VerticalSeek
         try {
             // Multiplies before dividing, as onProgressChanged does. Example: volume 4 of 7 gives
             // level 145.
-            int systemLevel = (int) ((float) this.audioHelper.getVolume(1) * this.scaleMax / this.systemMax);
+            int systemLevel = (int) ((float) this.audioHelper.getVolume(AudioManager.STREAM_SYSTEM) * this.scaleMax / this.systemMax);
             this.setStreamIcon(this.systemIcon, this.systemSeekBar, systemLevel);
-            this.systemSeekBar.setProgress(this.audioHelper.getVolume(1));
-            int musicLevel = (int) ((float) this.audioHelper.getVolume(3) * this.scaleMax / this.musicMax);
+            this.systemSeekBar.setProgress(this.audioHelper.getVolume(AudioManager.STREAM_SYSTEM));
+            int musicLevel = (int) ((float) this.audioHelper.getVolume(AudioManager.STREAM_MUSIC) * this.scaleMax / this.musicMax);
             this.setVolumeIcon(this.musicIcon, musicLevel);
-            this.musicSeekBar.setProgress(this.audioHelper.getVolume(3));
-            int ringtoneLevel = (int) ((float) this.audioHelper.getVolume(2) * this.scaleMax / this.ringtoneMax);
+            this.musicSeekBar.setProgress(this.audioHelper.getVolume(AudioManager.STREAM_MUSIC));
+            int ringtoneLevel = (int) ((float) this.audioHelper.getVolume(AudioManager.STREAM_RING) * this.scaleMax / this.ringtoneMax);
             this.setStreamIcon(this.ringtoneIcon, this.ringtoneSeekBar, ringtoneLevel);
-            this.ringtoneSeekBar.setProgress(this.audioHelper.getVolume(2));
+            this.ringtoneSeekBar.setProgress(this.audioHelper.getVolume(AudioManager.STREAM_RING));
         } catch (Throwable e) {
             e.getMessage();
         }
