@@ -11,7 +11,7 @@ import app.prironix.BluetoothController;
 import app.prironix.util.AnimationConfig;
 
 public class BluetoothActionView extends ImageViewClickAnimation {
-    public Handler handler2 = new Handler();
+    public Handler handler = new Handler();
     private BluetoothController bluetoothController;
 
     public BluetoothActionView(Context context, @Nullable AttributeSet attrs) {
@@ -37,8 +37,8 @@ public class BluetoothActionView extends ImageViewClickAnimation {
     public boolean toggleBluetooth() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (clickListener != null) clickListener.hideWithAnimation();
-            handler2.removeCallbacksAndMessages(null);
-            handler2.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     bluetoothController.openBluetoothPage();

@@ -24,7 +24,7 @@ import app.util.IconLoader;
  * slot shows that app's icon and launches it.
  */
 public class CustomActionView extends ImageViewClickAnimation implements View.OnClickListener {
-    public Handler handler2 = new Handler();
+    public Handler handler = new Handler();
     public String packageName;
     public int index;
 
@@ -64,8 +64,8 @@ public class CustomActionView extends ImageViewClickAnimation implements View.On
     @Override
     public void onClick(View v) {
         if (clickListener != null) clickListener.hideWithAnimation();
-        handler2.removeCallbacksAndMessages(null);
-        handler2.postDelayed(new Runnable() {
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // A package without a launcher entry, or a device without such an app, opens

@@ -15,7 +15,7 @@ import app.prironix.util.AnimationConfig;
  * Rotation lock. isRotated is true while the screen follows the device (auto-rotate on).
  */
 public class RotateActionView extends ImageViewClickAnimation {
-    public Handler handler2 = new Handler();
+    public Handler handler = new Handler();
     private AutoRotateController rotateController;
 
     public RotateActionView(Context context, @Nullable AttributeSet attrs) {
@@ -40,8 +40,8 @@ public class RotateActionView extends ImageViewClickAnimation {
     public boolean toggle() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getContext())) {
             if (clickListener != null) clickListener.hideWithAnimation();
-            handler2.removeCallbacksAndMessages(null);
-            handler2.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     rotateController.requestWriteSettings();

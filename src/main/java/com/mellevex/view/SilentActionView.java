@@ -18,7 +18,7 @@ import app.prironix.util.AppUtils;
  * between silent and normal.
  */
 public class SilentActionView extends ImageViewClickAnimation {
-    public Handler handler2 = new Handler();
+    public Handler handler = new Handler();
     private NotificationManager notificationManager;
     private AudioManager audioManager;
 
@@ -48,8 +48,8 @@ public class SilentActionView extends ImageViewClickAnimation {
      */
     public boolean toggle() {
         if (!AppUtils.hasDndAccess(getContext())) {
-            handler2.removeCallbacksAndMessages(null);
-            handler2.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     new VolumeController(getContext()).openVolumePolicySettings();

@@ -9,10 +9,11 @@ import android.util.AttributeSet;
 import androidx.annotation.Nullable;
 
 import app.prironix.WifiController;
+import app.prironix.util.AnimationConfig;
 
 public class WifiActionView extends ImageViewClickAnimation {
     public TransitionDrawable transitionDrawable;
-    public Handler handler2 = new Handler();
+    public Handler handler = new Handler();
     private WifiController wifiController;
     private boolean isBusy;
     public WifiActionView(Context context, @Nullable AttributeSet attrs) {
@@ -45,13 +46,13 @@ public class WifiActionView extends ImageViewClickAnimation {
         // system internet panel opens after 400 ms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (clickListener != null) clickListener.hideWithAnimation();
-            handler2.removeCallbacksAndMessages(null);
-            handler2.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     wifiController.openInternetPanel();
                 }
-            }, 400);
+            }, AnimationConfig.launchDelayMs);
         } else {
             // Ignores taps while the 300 ms cross-fade and the delayed write are pending.
             if (isBusy) return false;
@@ -61,8 +62,8 @@ public class WifiActionView extends ImageViewClickAnimation {
                 // Switching on happens at once. Switching off waits until the reverse fade ends.
                 wifiController.setWifiEnabled(1);
             } else transitionDrawable.reverseTransition(300);
-            handler2.removeCallbacksAndMessages(null);
-            handler2.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (!newState) wifiController.setWifiEnabled(0);
