@@ -105,9 +105,9 @@ public class BackgroundDialog extends Dialog {
                 optionGroup.check(R.id.radio_4);
                 break;
         }
-        // Option 4 is hidden when AppUtils.isAvailable is false, but a stored 4 is still checked
+        // Option 4 is hidden when AppUtils.isBlurAvailable is false, but a stored 4 is still checked
         // above.
-        if (!AppUtils.isAvailable(context)){
+        if (!AppUtils.isBlurAvailable(context)){
             findViewById(R.id.radio_4).setVisibility(View.GONE);
         }
         optionGroup.setOnCheckedChangeListener(optionListener);

@@ -54,10 +54,6 @@ public class AppUtils {
         return hasDndAccess(context);
     }
 
-    public static boolean hasPermission(Context context) {
-        return hasDndAccess(context);
-    }
-
     public static boolean isBluetoothAllowed(Context context) {
         String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? Manifest.permission.BLUETOOTH_CONNECT : Manifest.permission.BLUETOOTH_ADMIN;
@@ -133,7 +129,7 @@ public class AppUtils {
     /**
      * Whether window blur exists, by the same checks as ControlCenterService.detectBlurType.
      */
-    public static boolean isAvailable(Context context) {
+    public static boolean isBlurAvailable(Context context) {
         if (supportsSamsungBlur()) return true;
         if (getSystemProperty(context, "ro.miui.ui.version.name").isEmpty()) return false;
         try {

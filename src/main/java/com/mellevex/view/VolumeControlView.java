@@ -105,8 +105,8 @@ public class VolumeControlView extends ExpandedPanelView implements VerticalSeek
 
     @Override
     public void onProgressChanged(VerticalSeekBar seekBar, int progress) {
-        // With AppUtils.hasPermission false, slider moves change no volume and no icon.
-        if (!AppUtils.hasPermission(this.getContext())) {
+        // With AppUtils.hasDndAccess false, slider moves change no volume and no icon.
+        if (!AppUtils.hasDndAccess(this.getContext())) {
             return;
         }
 
