@@ -82,8 +82,7 @@ public class FlashExpandedLayout extends ExpandedPanelView implements Animation.
         if (flashController != null) {
             // Inverts the actual torch state rather than a stored flag, so the blink stays in sync
             // even if the torch changed elsewhere.
-            boolean state = flashController.isTorchOn();
-            flashController.setTorch(!state);
+            flashController.setTorch(!flashController.isTorchOn());
         }
     }
 
