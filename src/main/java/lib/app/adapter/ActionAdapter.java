@@ -34,7 +34,7 @@ public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ViewHolder
 
         void onStartDrag(View view, int type, RecyclerView.ViewHolder viewHolder);
 
-        void onSlotClick(View view, int i);
+        void onSlotClick(View view, int position);
     }
 
     private Context context;
