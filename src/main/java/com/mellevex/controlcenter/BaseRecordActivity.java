@@ -38,7 +38,7 @@ public class BaseRecordActivity extends AppCompatActivity {
                         .PERMISSION_GRANTED)) {
 
             List<String> permissionList = new ArrayList<>();
-            boolean requestAudioPermission = false;
+            boolean audioDenied = false;
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager
                     .PERMISSION_GRANTED) {
                 // Request only if a rationale would show or it was never asked. An earlier request
@@ -52,11 +52,11 @@ public class BaseRecordActivity extends AppCompatActivity {
                     PrefUtil.putBoolean(this, PrefUtil.AUDIO_PERMISSION_KEY, true);
                 } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager
                         .PERMISSION_GRANTED) {
-                    requestAudioPermission = true;//denied for good, cannot be requested any more.
+                    audioDenied = true;//denied for good, cannot be requested any more.
                 }
             }
 
-            boolean requestStoragePermission = false;
+            boolean storageDenied = false;
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                     .PERMISSION_GRANTED) {
@@ -67,30 +67,30 @@ public class BaseRecordActivity extends AppCompatActivity {
                     PrefUtil.putBoolean(this, PrefUtil.STORAGE_PERMISSION_KEY, true);
                 } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
                         .PERMISSION_GRANTED) {
-                    requestStoragePermission = true;//denied for good, cannot be requested any more.
+                    storageDenied = true;//denied for good, cannot be requested any more.
                 }
             }
 
-            String[] arr = new String[permissionList.size()];
-            permissionList.toArray(arr);
+            String[] permissions = new String[permissionList.size()];
+            permissionList.toArray(permissions);
             // If something can still be requested, the system prompt appears. The settings dialog
             // also appears only when another permission is denied for good.
             if (permissionList.size() > 0) {
                 // 123 must match onRequestPermissionsResult in the subclass.
-                ActivityCompat.requestPermissions(this, arr, 123);
+                ActivityCompat.requestPermissions(this, permissions, 123);
                 //not denied permission yet, so call request dialog first.
-                if (!requestAudioPermission && !requestStoragePermission) return;
+                if (!audioDenied && !storageDenied) return;
 
             }
             // Also reached when nothing could be requested, i.e. every missing permission is
             // denied for good.
-            showPermissionDialog(requestStoragePermission, requestAudioPermission);
+            showPermissionDialog(storageDenied, audioDenied);
 
 
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void showPermissionDialog(boolean storageDenied, boolean audioDenied) {
         // The message is chosen only when the dialog is first built; later calls reuse it whatever
         // flags they pass.

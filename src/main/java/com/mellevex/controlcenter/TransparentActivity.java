@@ -37,7 +37,7 @@ public class TransparentActivity extends AppCompatActivity {
 
     private Dialog permissionDialog;
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void showStoragePermissionDialog() {
         // The dialog is built once and reused on later calls.
         if (permissionDialog == null) {
@@ -87,7 +87,7 @@ public class TransparentActivity extends AppCompatActivity {
                 AppUtils.log("TransparentActivity Got media projection");
                 // The consent data is stored in the controller before takeScreenshot, 200 ms after
                 // the result, on the main looper.
-                android.os.Handler handler = new android.os.Handler(getMainLooper());
+                Handler handler = new Handler(getMainLooper());
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -113,7 +113,7 @@ public class TransparentActivity extends AppCompatActivity {
 
         boolean requestStoragePermission = false;
         // Below API 23 storage counts as granted and consent is requested straight away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // No rationale and an earlier request on record means the permission was denied

@@ -102,10 +102,10 @@ public class TransparentScreenRecordActivity extends BaseRecordActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int REQUEST_PERMISSION, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 123 matches the request in BaseRecordActivity; an empty or mismatched result finishes
         // the activity.
-        if (REQUEST_PERMISSION == 123 && grantResults.length > 0 && grantResults.length == permissions.length) {
+        if (requestCode == 123 && grantResults.length > 0 && grantResults.length == permissions.length) {
             // Both permissions are checked again because the request may have covered only one of
             // them.
             if (ContextCompat.checkSelfPermission(this,
@@ -133,12 +133,12 @@ public class TransparentScreenRecordActivity extends BaseRecordActivity {
 
         // Grows from 30% to full size around the centre over 800 ms; clearAnimation at the end
         // drops the fill-after state.
-        ScaleAnimation fadeInAnimation = new ScaleAnimation(0.3f, 1f, 0.3f, 1f,
+        ScaleAnimation scaleInAnimation = new ScaleAnimation(0.3f, 1f, 0.3f, 1f,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
-        fadeInAnimation.setDuration(800);
-        fadeInAnimation.setFillAfter(true);
-        fadeInAnimation.setAnimationListener(new Animation.AnimationListener() {
+        scaleInAnimation.setDuration(800);
+        scaleInAnimation.setFillAfter(true);
+        scaleInAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
             }
@@ -153,7 +153,7 @@ public class TransparentScreenRecordActivity extends BaseRecordActivity {
             }
         });
 
-        view.startAnimation(fadeInAnimation);
+        view.startAnimation(scaleInAnimation);
         view.setFocusable(true);
         view.setClickable(true);
 
