@@ -16,11 +16,11 @@ class CountdownRunnable implements Runnable {
     final int resultCode;
     final Intent data;
 
-    CountdownRunnable(TransparentScreenRecordActivity transparentScreenRecordActivity, TextView textView, int i, Intent intent) {
+    CountdownRunnable(TransparentScreenRecordActivity transparentScreenRecordActivity, TextView textView, int resultCode, Intent data) {
         this.activity = transparentScreenRecordActivity;
         this.view = textView;
-        this.resultCode = i;
-        this.data = intent;
+        this.resultCode = resultCode;
+        this.data = data;
     }
 
     @Override
@@ -35,11 +35,11 @@ class CountdownRunnable implements Runnable {
                 // On interrupt, recording starts at once with the same extras CountdownTick uses,
                 // and the activity finishes.
                 e.printStackTrace();
-                Intent intent1 = new Intent(activity.getApplicationContext(), ScreenRecorderService.class);
-                intent1.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_START");
-                intent1.putExtra("com.serenegiant.service.ScreenRecorderService.EXTRA_RESULT_CODE", this.resultCode);
-                intent1.putExtras(this.data);
-                activity.startService(intent1);
+                Intent intent = new Intent(activity.getApplicationContext(), ScreenRecorderService.class);
+                intent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_START");
+                intent.putExtra("com.serenegiant.service.ScreenRecorderService.EXTRA_RESULT_CODE", this.resultCode);
+                intent.putExtras(this.data);
+                activity.startService(intent);
                 activity.finish();
                 return;
             }

@@ -23,16 +23,15 @@ class CountdownTick implements Runnable {
         // result code and the consent extras, and the activity finishes.
         if (runnable.activity.count > 0) {
             runnable.view.setText("" + runnable.activity.count);
-            CountdownRunnable countdownRunnable = this.runnable;
-            countdownRunnable.activity.setViewScaleIn(countdownRunnable.view);
+            runnable.activity.setViewScaleIn(runnable.view);
             return;
         }
         runnable.view.setVisibility(View.GONE);
-        Intent intent1 = new Intent(runnable.activity.getApplicationContext(), ScreenRecorderService.class);
-        intent1.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_START");
-        intent1.putExtra("com.serenegiant.service.ScreenRecorderService.EXTRA_RESULT_CODE", runnable.resultCode);
-        intent1.putExtras(runnable.data);
-        runnable.activity.startService(intent1);
+        Intent intent = new Intent(runnable.activity.getApplicationContext(), ScreenRecorderService.class);
+        intent.setAction("com.serenegiant.service.ScreenRecorderService.ACTION_START");
+        intent.putExtra("com.serenegiant.service.ScreenRecorderService.EXTRA_RESULT_CODE", runnable.resultCode);
+        intent.putExtras(runnable.data);
+        runnable.activity.startService(intent);
         runnable.activity.finish();
     }
 }
