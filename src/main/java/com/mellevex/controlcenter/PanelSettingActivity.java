@@ -118,7 +118,7 @@ public class PanelSettingActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onSlotClick(View view, final int i) {
+            public void onSlotClick(View view, final int position) {
                 // itemPicker stays null until the background scan completes, so slot clicks before
                 // then do nothing.
                 if (itemPicker != null) {
@@ -127,8 +127,8 @@ public class PanelSettingActivity extends AppCompatActivity {
                     itemPicker.setListener(new AppChooserDialog.OnAppSelectedListener() {
                         @Override
                         public void onAppSelected(AppItem item) {
-                            actionItems.set(i, item);
-                            actionAdapter.notifyItemChanged(i);
+                            actionItems.set(position, item);
+                            actionAdapter.notifyItemChanged(position);
                         }
                     });
                     runOnUiThread(new Runnable() {
@@ -202,9 +202,9 @@ public class PanelSettingActivity extends AppCompatActivity {
         }
 
         @Override
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Swaps one step at a time as the dragged row passes each neighbour.
-            adapter.swapItems(viewHolder.getAdapterPosition(), viewHolder1.getAdapterPosition());
+            adapter.swapItems(viewHolder.getAdapterPosition(), target.getAdapterPosition());
             return true;
         }
 

@@ -41,17 +41,17 @@ public class ScreenRecorderSettingActivity extends BaseRecordActivity implements
             case R.id.frame_rate: {
                 // view is the tapped row, so this finds that row's own value label to hand to the
                 // dialog.
-                new OptionPickerDialog(this, OptionPickerDialog.OptionType.FRAME_RATE, (TextView) view.findViewById(R.id.txtValue));
+                new OptionPickerDialog(this, OptionPickerDialog.OptionType.FRAME_RATE, view.findViewById(R.id.txtValue));
                 break;
             }
 
             case R.id.resolution: {
-                new OptionPickerDialog(this, OptionPickerDialog.OptionType.RESOLUTION, (TextView) view.findViewById(R.id.txtValue));
+                new OptionPickerDialog(this, OptionPickerDialog.OptionType.RESOLUTION, view.findViewById(R.id.txtValue));
                 break;
             }
 
             case R.id.bit_rate: {
-                new OptionPickerDialog(this, OptionPickerDialog.OptionType.BIT_RATE, (TextView) view.findViewById(R.id.txtValue));
+                new OptionPickerDialog(this, OptionPickerDialog.OptionType.BIT_RATE, view.findViewById(R.id.txtValue));
                 break;
             }
         }
@@ -81,8 +81,8 @@ public class ScreenRecorderSettingActivity extends BaseRecordActivity implements
         TextView txtValue = resolutionLayout.findViewById(R.id.txtValue);
         // Defaults when nothing is stored: 1080P, 8 Mbps and 25 FPS.
         txtValue.setText(PrefUtil.getInt(PrefUtil.KEY_RESOLUTION, 1080, this) + "P");
-        View highQualityLayout = findViewById(R.id.bit_rate);
-        txtValue = highQualityLayout.findViewById(R.id.txtValue);
+        View bitRateLayout = findViewById(R.id.bit_rate);
+        txtValue = bitRateLayout.findViewById(R.id.txtValue);
         txtValue.setText(PrefUtil.getInt(PrefUtil.KEY_BIT_RATE, 8, this) + " Mbps");
         View frameRateLayout = findViewById(R.id.frame_rate);
         txtValue = frameRateLayout.findViewById(R.id.txtValue);

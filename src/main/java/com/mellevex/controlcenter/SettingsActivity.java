@@ -73,8 +73,8 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
         RadioGroup positionRadioGroup = findViewById(R.id.choose_position);
         // Stored values: 1 left, 2 right, 3 bottom, with 2 as the default. Any other value leaves
         // no button checked.
-        int postion = PrefUtil.getInt("postion_chathead", 2, this);
-        switch (postion) {
+        int position = PrefUtil.getInt("postion_chathead", 2, this);
+        switch (position) {
             case 1:
                 positionRadioGroup.check(R.id.left);
                 break;
@@ -232,12 +232,12 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
     }
 
     @Override
-    public void onColorChanged(final ColorSeekBar colorSeekBar, final int i, final int i1, final int i2) {
+    public void onColorChanged(final ColorSeekBar bar, final int colorBarPosition, final int alphaBarPosition, final int color) {
         // Moving the color bar only recolors the alpha bar preview and restores the stored alpha
         // position. Nothing is saved until onColorPicked.
-        switch (colorSeekBar.getId()) {
+        switch (bar.getId()) {
             case R.id.seekbar_color:
-                alphaSeekBar.setColor(i2);
+                alphaSeekBar.setColor(color);
                 alphaSeekBar.setAlphaBarPosition(255 - PrefUtil.getInt("_alpha", 134, getApplicationContext()));
                 break;
         }
@@ -245,18 +245,18 @@ public class SettingsActivity extends AppCompatActivity implements SeekBar.OnSee
     }
 
     @Override
-    public void onColorPicked(final ColorSeekBar colorSeekBar, final int i, final int i1, final int i2) {
+    public void onColorPicked(final ColorSeekBar bar, final int colorBarPosition, final int alphaBarPosition, final int color) {
         executor.submit(new Runnable() {
             @Override
             public void run() {
-                switch (colorSeekBar.getId()) {
+                switch (bar.getId()) {
                     case R.id.seekbar_alpha:
-                        PrefUtil.putInt("_alpha", 255 - i1, getApplicationContext());
+                        PrefUtil.putInt("_alpha", 255 - alphaBarPosition, getApplicationContext());
                         break;
 
-                    // Any bar other than alpha saves its color, taken from i2.
+                    // Any bar other than alpha saves its color.
                     default:
-                        PrefUtil.putInt("_color", i2, getApplicationContext());
+                        PrefUtil.putInt("_color", color, getApplicationContext());
                         break;
                 }
                 startChangeColorService();

@@ -54,14 +54,14 @@ public class SplashActivity extends AppCompatActivity {
     public View securityLabel;
     private long animDuration = 700;
 
-    private boolean adClosed = false;
+    private boolean adDisplayed = false;
     private boolean taskFinished = false;
 
     @SuppressLint("StaticFieldLeak")
     private class LoadTask extends AsyncTask<String, Integer, String> {
 
         @Override
-        protected String doInBackground(String... sUrl) {
+        protected String doInBackground(String... params) {
 
             // Stops when progress reaches splashDuration, or early once the ad load has failed,
             // but never before 1200 ms. Example: a failure at 300 ms still waits until 1200; with
@@ -151,9 +151,9 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void startAnimations() {
-        float scrH = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // 45 dp converted to pixels, e.g. 90 px at density 2.0.
-        int distance = (int) (45 * scrH);
+        int distance = (int) (45 * density);
         // Start values are set before the animator runs, so the views are not visible at full
         // opacity on the first frame.
         topImage.setAlpha(0f);
@@ -304,20 +304,20 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onAdShowedFullScreenContent() {
                         // Once this runs, the 1 s fallback below does not navigate.
-                        adClosed = true;
+                        adDisplayed = true;
                     }
                 });
                 interstitialAd.show(SplashActivity.this);
                 // Tells onPostExecute to leave navigation to the callbacks and the fallback.
                 interstitialShown = true;
-                adClosed = false;
+                adDisplayed = false;
                 final Handler handler = new Handler();
-                // Fallback: 1 s after the show call, open Main unless adClosed was set. If a
+                // Fallback: 1 s after the show call, open Main unless adDisplayed was set. If a
                 // callback already navigated, gotoMainDone makes this a no-op.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!adClosed) {
+                        if (!adDisplayed) {
                             gotoMain();
                         }
                     }
