@@ -67,21 +67,19 @@ public class AppChooserDialog extends Dialog {
         // list.
         adapter = new AppAdapter(context, apps);
         gridView.setAdapter(adapter);
-        searchView = ((SearchView)findViewById(R.id.search));
+        searchView = findViewById(R.id.search);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String newText) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting and typing filter the same way. Returning false keeps the search
                 // view's own handling.
-                String query = newText;
                 if (query != null) {
                     adapter.filterApps(query);
                 }
                 return false;
             }
             @Override
-            public boolean onQueryTextChange(String newText) {
-                String query = newText;
+            public boolean onQueryTextChange(String query) {
                 if (query != null) {
                     adapter.filterApps(query);
                 }
@@ -125,7 +123,6 @@ public class AppChooserDialog extends Dialog {
             filteredApps = apps;
             allApps = new ArrayList<>(apps);
             this.context = context;
-            context.getPackageManager();
 
         }
 
@@ -181,8 +178,8 @@ public class AppChooserDialog extends Dialog {
                 LayoutInflater inflater = LayoutInflater.from(context);
                 view = inflater.inflate(R.layout.choose_app_item_layout, null, false);
                 holder = new ViewHolder();
-                holder.icon = (ImageView) view.findViewById(R.id.custom_button_layout_img);
-                holder.label = (TextView) view.findViewById(R.id.custom_button_layout_text);
+                holder.icon = view.findViewById(R.id.custom_button_layout_img);
+                holder.label = view.findViewById(R.id.custom_button_layout_text);
                 view.findViewById(R.id.radio).setVisibility(View.GONE);
                 view.setTag(holder);
             }else {

@@ -47,7 +47,7 @@ public class LanguageDialog extends Dialog {
     private void setup() {
         loadLanguages();
         setContentView(R.layout.change_language_popup_layout);
-        RadioGroup radioGroup = ((RadioGroup) findViewById(R.id.language));
+        RadioGroup radioGroup = findViewById(R.id.language);
         // MODE_MULTI_PROCESS lets other processes of the app see the same "language" value.
         SharedPreferences prefs = getContext().getSharedPreferences(getContext().getPackageName(), Context.MODE_MULTI_PROCESS);
 

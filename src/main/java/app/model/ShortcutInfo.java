@@ -41,7 +41,7 @@ public class ShortcutInfo implements Parcelable {
             return shortcutInfo;
         }
 
-        public app.model.ShortcutInfo[] newArray(int i) {
+        public ShortcutInfo[] newArray(int size) {
             return null;
         }
     };
@@ -61,7 +61,7 @@ public class ShortcutInfo implements Parcelable {
     /**
      * Write order must match createFromParcel: title first, then subtitle.
      */
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(this.title);
         parcel.writeString(this.subtitle);
     }
