@@ -30,7 +30,7 @@ public class BackgroundDialog extends Dialog {
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             switch (checkedId) {
                 case R.id.radio_1:
-                    PrefUtil.put("_background", 1, getContext());
+                    PrefUtil.putInt("_background", 1, getContext());
                     break;
 
                 case R.id.radio_2:
@@ -38,11 +38,11 @@ public class BackgroundDialog extends Dialog {
                     // previous choice is restored.
                     int hasReadPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
                     if (hasReadPermission == PackageManager.PERMISSION_GRANTED) {
-                        PrefUtil.put("_background", 2, getContext());
+                        PrefUtil.putInt("_background", 2, getContext());
                     } else {
                         // restore the previous choice without triggering this listener, then ask for permission
                         optionGroup.setOnCheckedChangeListener(null);
-                        int option = PrefUtil.get("_background", 3, getContext());
+                        int option = PrefUtil.getInt("_background", 3, getContext());
                         // A stored value outside 1 to 4 leaves the checked button on radio_2.
                         switch (option) {
                             case 1:
@@ -70,11 +70,11 @@ public class BackgroundDialog extends Dialog {
                     break;
 
                 case R.id.radio_3:
-                    PrefUtil.put("_background", 3, getContext());
+                    PrefUtil.putInt("_background", 3, getContext());
                     break;
 
                 case R.id.radio_4:
-                    PrefUtil.put("_background", 4, getContext());
+                    PrefUtil.putInt("_background", 4, getContext());
                     break;
 
             }
@@ -90,7 +90,7 @@ public class BackgroundDialog extends Dialog {
         optionGroup = findViewById(R.id.radioGroup);
         // The initial check runs before the listener is attached, so opening the dialog writes
         // nothing. A value outside 1 to 4 leaves nothing checked.
-        int defaultBackground = PrefUtil.get("_background", 3, getContext());
+        int defaultBackground = PrefUtil.getInt("_background", 3, getContext());
         switch (defaultBackground) {
             case 1:
                 optionGroup.check(R.id.radio_1);

@@ -46,23 +46,23 @@ public class OptionPickerDialog extends Dialog {
             case RESOLUTION: {
                 options = buildResolutionOptions();
                 title.setText(R.string.txt_resolution);
-                prefKey = PrefUtil.resolutionKey;
-                val = PrefUtil.get(prefKey, 1080, context);
+                prefKey = PrefUtil.KEY_RESOLUTION;
+                val = PrefUtil.getInt(prefKey, 1080, context);
                 break;
             }
 
             case BIT_RATE: {
                 options = buildBitRateOptions();
                 title.setText(R.string.txt_bit_rate);
-                prefKey = PrefUtil.bitRateKey;
-                val = PrefUtil.get(prefKey, 8, context);
+                prefKey = PrefUtil.KEY_BIT_RATE;
+                val = PrefUtil.getInt(prefKey, 8, context);
                 break;
             }
             case FRAME_RATE: {
                 options = buildFrameRateOptions();
                 title.setText(R.string.txt_frame_rate);
-                prefKey = PrefUtil.frameRateKey;
-                val = PrefUtil.get(prefKey, 25, context);
+                prefKey = PrefUtil.KEY_FRAME_RATE;
+                val = PrefUtil.getInt(prefKey, 25, context);
                 break;
             }
 
@@ -102,7 +102,7 @@ public class OptionPickerDialog extends Dialog {
             public void onDismiss(DialogInterface dialog) {
                 for (OptionItem option : options) {
                     if (option.isSelected()) {
-                        PrefUtil.put(prefKey, option.getValue(), context);
+                        PrefUtil.putInt(prefKey, option.getValue(), context);
                         target.setText(option.getLabel());
                     }
                 }

@@ -78,7 +78,7 @@ public class SettingsDialogsTest {
     private Main main;
 
     private RadioGroup openBackground(int stored) {
-        PrefUtil.put("_background", stored, app);
+        PrefUtil.putInt("_background", stored, app);
         main = Robolectric.buildActivity(Main.class).setup().get();
         main.findViewById(R.id.main_background).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -114,14 +114,14 @@ public class SettingsDialogsTest {
         assertEquals(0, ((ColorDrawable) openPanel().getBackground()).getColor());
 
         group.findViewById(R.id.radio_3).performClick();
-        assertEquals(3, PrefUtil.get("_background", 0, app));
+        assertEquals(3, PrefUtil.getInt("_background", 0, app));
         int picture = BitmapFactory.decodeResource(app.getResources(), R.drawable.default_background).getWidth();
         assertEquals(picture, bitmapWidth(openPanel()));
 
         // a 200 px wallpaper shrunk by 0.02 and blurred by AppUtils.blurBitmap
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         group.findViewById(R.id.radio_2).performClick();
-        assertEquals(2, PrefUtil.get("_background", 0, app));
+        assertEquals(2, PrefUtil.getInt("_background", 0, app));
         assertEquals(4, bitmapWidth(openPanel()));
     }
 
@@ -130,7 +130,7 @@ public class SettingsDialogsTest {
         RadioGroup group = openBackground(3);
         group.findViewById(R.id.radio_2).performClick();
         assertEquals(R.id.radio_3, group.getCheckedRadioButtonId());
-        assertEquals(3, PrefUtil.get("_background", 0, app));
+        assertEquals(3, PrefUtil.getInt("_background", 0, app));
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE,
                 shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
     }

@@ -12,9 +12,6 @@ public class PrefUtil {
     public static final String KEY_RESOLUTION = "record_resolution";
     public static final String KEY_BIT_RATE = "record_bit_rate";
     public static final String KEY_FRAME_RATE = "record_frame_rate";
-    public static final String resolutionKey = KEY_RESOLUTION;
-    public static final String bitRateKey = KEY_BIT_RATE;
-    public static final String frameRateKey = KEY_FRAME_RATE;
     /**
      * Set once the permission has been requested, so a later refusal without rationale reads as
      * a permanent denial.
@@ -35,23 +32,11 @@ public class PrefUtil {
         prefs(context).edit().putInt(key, value).apply();
     }
 
-    public static int get(String key, int defValue, Context context) {
-        return getInt(key, defValue, context);
-    }
-
-    public static void put(String key, int value, Context context) {
-        putInt(key, value, context);
-    }
-
     /**
      * Sizes are stored in pixels.
      */
     public static int getSize(String key, int defValue, Context context) {
         return getInt(key, defValue, context);
-    }
-
-    public static int getPixelSize(String key, int defValue, Context context) {
-        return getSize(key, defValue, context);
     }
 
     public static void putSize(String key, int value, Context context) {
@@ -68,14 +53,6 @@ public class PrefUtil {
 
     public static void putBoolean(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
-    }
-
-    public static boolean wasRequested(Context context, String key) {
-        return getBoolean(context, key);
-    }
-
-    public static void setRequested(Context context, String key, boolean value) {
-        putBoolean(context, key, value);
     }
 
     /**

@@ -83,11 +83,11 @@ public class RequestControlMediaActivity extends AppCompatActivity {
                 // recorded. After the flag is set, later launches show the settings dialog unless
                 // the rationale check is true.
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                        Manifest.permission.MEDIA_CONTENT_CONTROL) || !PrefUtil.wasRequested(this, PrefUtil.KEY_PERMISSION)) {
+                        Manifest.permission.MEDIA_CONTENT_CONTROL) || !PrefUtil.getBoolean(this, PrefUtil.KEY_PERMISSION)) {
                     // 105 is the request code. onRequestPermissionsResult only closes this activity,
                     // whatever the outcome.
                     requestPermissions(new String[]{Manifest.permission.MEDIA_CONTENT_CONTROL}, 105);
-                    PrefUtil.setRequested(this, PrefUtil.KEY_PERMISSION, true);
+                    PrefUtil.putBoolean(this, PrefUtil.KEY_PERMISSION, true);
                 } else {
                     showGrantDialog();
                 }

@@ -242,7 +242,7 @@ public class ControlCenterService extends Service implements View.OnClickListene
      */
     private void updateChatHeadLayout() {
         int position = PrefUtil.getInt("postion_chathead", 2, this);
-        int length = PrefUtil.getPixelSize("_width", getResources().getDimensionPixelOffset(R.dimen.tab_bar_width), this);
+        int length = PrefUtil.getSize("_width", getResources().getDimensionPixelOffset(R.dimen.tab_bar_width), this);
         int animation = R.style.ActionViewAnimationBottom;
         // 0 = top, 1 = left, 2 = right, 3 = bottom
         switch (position) {
@@ -274,7 +274,7 @@ public class ControlCenterService extends Service implements View.OnClickListene
      * bar.
      */
     private void applyChatHeadSettings() {
-        int w = PrefUtil.getPixelSize("_width", getResources().getDimensionPixelOffset(R.dimen.tab_bar_width), this);
+        int w = PrefUtil.getSize("_width", getResources().getDimensionPixelOffset(R.dimen.tab_bar_width), this);
         int actionViewExtend = getResources().getDimensionPixelOffset(R.dimen.action_view_size);
         // The touch area is the bar width plus action_view_size; for example, 20 px + 30 px = 50
         // px.
@@ -283,7 +283,7 @@ public class ControlCenterService extends Service implements View.OnClickListene
         int color = PrefUtil.getInt("_color", 0xFFDBDBDB, this);
         tintDrawable(color, tabBar.getBackground());
         ViewGroup.MarginLayoutParams tabBarParams = (ViewGroup.MarginLayoutParams) tabBar.getLayoutParams();
-        int h = PrefUtil.getPixelSize("_height", getResources().getDimensionPixelOffset(R.dimen.tab_bar_height), this);
+        int h = PrefUtil.getSize("_height", getResources().getDimensionPixelOffset(R.dimen.tab_bar_height), this);
         int position = PrefUtil.getInt("postion_chathead", 2, this);
         switch (position) {
             case 0:

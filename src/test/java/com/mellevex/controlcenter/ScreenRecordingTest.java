@@ -152,8 +152,8 @@ public class ScreenRecordingTest {
 
     @Test
     public void recordSlotCountsDownRecordsWithStoredSettingsAndStopsFromTheNotification() throws Exception {
-        PrefUtil.put(PrefUtil.bitRateKey, 4, app);
-        PrefUtil.put(PrefUtil.frameRateKey, 30, app);
+        PrefUtil.putInt(PrefUtil.KEY_BIT_RATE, 4, app);
+        PrefUtil.putInt(PrefUtil.KEY_FRAME_RATE, 30, app);
         shadowOf(app).grantPermissions(PERMISSIONS);
         TransparentScreenRecordActivity screen = open(slot);
         Intent ask = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -216,7 +216,7 @@ public class ScreenRecordingTest {
 
     @Test
     public void recordingSizeFollowsStoredResolutionInPortraitAndLandscape() {
-        PrefUtil.put(PrefUtil.resolutionKey, 720, app);
+        PrefUtil.putInt(PrefUtil.KEY_RESOLUTION, 720, app);
         // a 320x470 screen: 720 wide and 470 * 720 / 320 = 1057 high, rounded up to even
         ShadowMediaRecorder portrait = record(consent());
         assertEquals("720x1058", portrait.getVideoWidth() + "x" + portrait.getVideoHeight());
