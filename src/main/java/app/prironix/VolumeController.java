@@ -57,14 +57,14 @@ public class VolumeController {
 	 * false, nothing happens.
 	 */
 	public void setVolume(int streamType, int vol){
-		if (AppUtils.canChangeVolume(context)){
+		if (AppUtils.hasDndAccess(context)){
 			audioManager.setStreamVolume(streamType,vol,0);
 		}
 
 	}
 
 	public void setVolumeWithFlags(int streamType, int vol, int flags){
-		if (AppUtils.canChangeVolume(context)){
+		if (AppUtils.hasDndAccess(context)){
 			audioManager.setStreamVolume(streamType,vol,flags);
 		}
 

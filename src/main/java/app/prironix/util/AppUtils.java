@@ -1,7 +1,6 @@
 package app.prironix.util;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -44,14 +43,6 @@ public class AppUtils {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         return nm.isNotificationPolicyAccessGranted();
-    }
-
-    public static boolean canAdjustVolume(Context context) {
-        return hasDndAccess(context);
-    }
-
-    public static boolean canChangeVolume(Context context) {
-        return hasDndAccess(context);
     }
 
     public static boolean isBluetoothAllowed(Context context) {
@@ -224,20 +215,5 @@ public class AppUtils {
         Configuration config = new Configuration(resources.getConfiguration());
         config.setLocale(locale);
         resources.updateConfiguration(config, resources.getDisplayMetrics());
-    }
-
-    /**
-     * Called first by services and receivers so their texts follow the chosen language.
-     */
-    public static void init(Context context) {
-        applyLanguage(context);
-    }
-
-    public static void prepareActivity(Activity activity) {
-        applyLanguage(activity);
-    }
-
-    public static void applyTheme(Activity activity) {
-        applyLanguage(activity);
     }
 }

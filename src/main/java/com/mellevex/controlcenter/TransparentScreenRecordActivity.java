@@ -62,7 +62,7 @@ public class TransparentScreenRecordActivity extends BaseRecordActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.prepareActivity(this);
+        AppUtils.applyLanguage(this);
         setContentView(R.layout.activity_transparent);
         getWindow().setBackgroundDrawableResource(R.color.transparent);
         boolean isServiceRunning = AppUtils.isServiceRunning(ScreenRecorderService.class, this);

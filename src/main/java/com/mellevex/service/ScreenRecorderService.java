@@ -98,7 +98,7 @@ public class ScreenRecorderService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        AppUtils.init(ScreenRecorderService.this);
+        AppUtils.applyLanguage(ScreenRecorderService.this);
 
         instance = this;
         projectionManager = (MediaProjectionManager) getSystemService(
@@ -136,7 +136,7 @@ public class ScreenRecorderService extends Service {
 
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
-        AppUtils.init(ScreenRecorderService.this);
+        AppUtils.applyLanguage(ScreenRecorderService.this);
         CharSequence title = getResources().getText(R.string.txt_screen_recording_notification_title);
         // Every start command calls startForeground before acting, so the service is in the
         // foreground before any recording starts.
@@ -481,7 +481,7 @@ public class ScreenRecorderService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            AppUtils.init(context);
+            AppUtils.applyLanguage(context);
             if (intent != null && intent.getAction() != null) {
 
                 String CHANNEL_ID = "";
