@@ -36,7 +36,7 @@ public class BluetoothActionView extends ImageViewClickAnimation {
      */
     public boolean toggleBluetooth() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (clickListener != null) clickListener.hideWithAnimation();
+            if (panel != null) panel.hideWithAnimation();
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override

@@ -205,7 +205,7 @@ public class ControlCenterView extends FrameLayout
             view = inflateControlStub(i, layoutId);
             if (view != null) {
                 if(view instanceof ImageViewClickAnimation){
-                    ((ImageViewClickAnimation) view).clickListener = this;
+                    ((ImageViewClickAnimation) view).panel = this;
                 }
                 if (view instanceof CustomActionView) {
                     ((CustomActionView) view).bindAction(actionItems.get(i).getIconPath(), i);
@@ -287,11 +287,11 @@ public class ControlCenterView extends FrameLayout
                 mainLayout.setVisibility(VISIBLE);
             }
         });
-        wifiAction.clickListener = this;
+        wifiAction.panel = this;
         // these close the panel before they open a system screen
-        bluetoothAction.clickListener = this;
-        rotateAction.clickListener = this;
-        timeOutLayout.clickListener = this;
+        bluetoothAction.panel = this;
+        rotateAction.panel = this;
+        timeOutLayout.panel = this;
     }
 
     public final View inflateControlStub(int position, int layoutId) {
@@ -428,7 +428,7 @@ public class ControlCenterView extends FrameLayout
 
                 if (musicDetailView != null && isAttached(musicDetailView)) {
 
-                    volumeSeekBar.getCurrentVolume();
+                    volumeSeekBar.loadCurrentVolume();
                     removeView(musicDetailView);
                     mainLayout.setAnimationType(4);
                     mainLayout.setVisibility(VISIBLE);
@@ -442,11 +442,11 @@ public class ControlCenterView extends FrameLayout
                 } else {
                     if (isAttached(brightnessPanel)) {
 
-                        brightnessSeekBar.getCurrentBrightness();
+                        brightnessSeekBar.loadCurrentBrightness();
                         removeView(brightnessPanel);
                     } else if (isAttached(volumePanel)) {
 
-                        volumeSeekBar.getCurrentVolume();
+                        volumeSeekBar.loadCurrentVolume();
                         removeView(volumePanel);
                     } else if (isAttached(flashPanel)) {
                         if (flashAction != null) {
@@ -488,7 +488,7 @@ public class ControlCenterView extends FrameLayout
                 break;
             case R.id.action_rotate:
                 if (rotateAction.toggle()) {
-                    displayMessageId = rotateAction.isRotated() ?
+                    displayMessageId = rotateAction.isAutoRotateOn() ?
                             R.string.str_orientation_off : R.string.str_orientation_on;
                 }
                 break;

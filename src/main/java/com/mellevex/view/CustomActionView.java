@@ -63,7 +63,7 @@ public class CustomActionView extends ImageViewClickAnimation implements View.On
 
     @Override
     public void onClick(View v) {
-        if (clickListener != null) clickListener.hideWithAnimation();
+        if (panel != null) panel.hideWithAnimation();
         handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override

@@ -10,12 +10,12 @@ import androidx.appcompat.widget.AppCompatImageView;
 import app.prironix.util.AnimationConfig;
 
 /**
- * Panel button that grows by scaleFactor while pressed. clickListener is the panel it sits in, so
+ * Panel button that grows by scaleFactor while pressed. panel is the one it sits in, so
  * an action can close the panel before it opens something.
  */
 public class ImageViewClickAnimation extends AppCompatImageView {
     public float scaleFactor = 1.1F;
-    public ControlCenterView clickListener;
+    public ControlCenterView panel;
 
     public ImageViewClickAnimation(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);

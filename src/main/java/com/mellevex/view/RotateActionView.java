@@ -12,7 +12,7 @@ import app.prironix.AutoRotateController;
 import app.prironix.util.AnimationConfig;
 
 /**
- * Rotation lock. isRotated is true while the screen follows the device (auto-rotate on).
+ * Rotation lock. isAutoRotateOn is true while the screen follows the device.
  */
 public class RotateActionView extends ImageViewClickAnimation {
     public Handler handler = new Handler();
@@ -26,10 +26,10 @@ public class RotateActionView extends ImageViewClickAnimation {
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();
-        setActivated(!isRotated());
+        setActivated(!isAutoRotateOn());
     }
 
-    public boolean isRotated() {
+    public boolean isAutoRotateOn() {
         return rotateController.getRotationMode() == 1;
     }
 
@@ -39,7 +39,7 @@ public class RotateActionView extends ImageViewClickAnimation {
      */
     public boolean toggle() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getContext())) {
-            if (clickListener != null) clickListener.hideWithAnimation();
+            if (panel != null) panel.hideWithAnimation();
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
@@ -49,8 +49,8 @@ public class RotateActionView extends ImageViewClickAnimation {
             }, AnimationConfig.launchDelayMs);
             return false;
         }
-        rotateController.setRotationMode(isRotated() ? 0 : 1);
-        setActivated(!isRotated());
+        rotateController.setRotationMode(isAutoRotateOn() ? 0 : 1);
+        setActivated(!isAutoRotateOn());
         return true;
     }
 }

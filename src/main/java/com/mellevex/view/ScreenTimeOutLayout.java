@@ -22,11 +22,11 @@ import com.mellevex.controlcenter.R;
 /**
  * Screen timeout picker shown in place of the panel. On a pick the listener is told, so the panel
  * shows again, and the pick is written to SCREEN_OFF_TIMEOUT. Without the write-settings grant the
- * panel (clickListener) closes instead and the grant screen opens after the close animation.
+ * panel closes instead and the grant screen opens after the close animation.
  */
 public class ScreenTimeOutLayout extends FrameLayout implements View.OnClickListener {
     private Callback listener;
-    public ControlCenterView clickListener;
+    public ControlCenterView panel;
     private RadioGroup options;
 
     public ScreenTimeOutLayout(Context context, AttributeSet attrs) {
@@ -68,7 +68,7 @@ public class ScreenTimeOutLayout extends FrameLayout implements View.OnClickList
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(getContext())) {
             Settings.System.putInt(getContext().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, (int) v.getTag());
         } else {
-            if (clickListener != null) clickListener.hideWithAnimation();
+            if (panel != null) panel.hideWithAnimation();
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -154,7 +154,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
         });
     }
 
-    public void getCurrentBrightness() {
+    public void loadCurrentBrightness() {
         try {
             progress = toScaledProgress(Settings.System.getInt(getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS));
         } catch (Settings.SettingNotFoundException e) {
@@ -164,7 +164,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
         invalidate();
     }
 
-    public void getCurrentVolume() {
+    public void loadCurrentVolume() {
         progress = toScaledProgress(volumeController.getVolume(AudioManager.STREAM_MUSIC));
         if (iconView != null) setIconVolume(getIconLevel());
         invalidate();
@@ -186,9 +186,9 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
         if (changeListener == null) {
             if (getId() == R.id.seekbar_brightness) {
                 isBrightness = true;
-                getCurrentBrightness();
+                loadCurrentBrightness();
             } else if (getId() == R.id.seekbar_volume) {
-                getCurrentVolume();
+                loadCurrentVolume();
             }
         }
     }
@@ -224,7 +224,7 @@ public class VerticalSeekBar extends AppCompatImageView implements View.OnLongCl
         if (!isEnabled()) return true;
         // Without volume policy access the bar does not track touches. On release it closes the
         // panel, then opens the policy settings after the close animation's delay.
-        if (getId() == R.id.seekbar_volume && !AppUtils.canAdjustVolume(getContext())) {
+        if (getId() == R.id.seekbar_volume && !AppUtils.hasDndAccess(getContext())) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (releaseListener != null) releaseListener.hideWithAnimation();
                 new Handler().postDelayed(new Runnable() {

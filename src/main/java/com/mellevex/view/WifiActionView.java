@@ -45,7 +45,7 @@ public class WifiActionView extends ImageViewClickAnimation {
         // From Android 10 apps cannot switch Wi-Fi directly. The panel is hidden first, and the
         // system internet panel opens after 400 ms.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            if (clickListener != null) clickListener.hideWithAnimation();
+            if (panel != null) panel.hideWithAnimation();
             handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override

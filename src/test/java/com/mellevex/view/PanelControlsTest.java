@@ -284,13 +284,13 @@ public class PanelControlsTest {
                 {8, 136, R.drawable.ic_volume_2}, {11, 187, R.drawable.ic_volume}, {0, 0, R.drawable.ic_volume_mute}};
         for (int[] c : cases) {
             audio.setStreamVolume(AudioManager.STREAM_MUSIC, c[0], 0);
-            bar.getCurrentVolume();
+            bar.loadCurrentVolume();
             assertEquals(c[1], bar.getProgress());
             assertTrue("volume " + c[0], shows(icon, c[2]));
         }
         // 6 of 15 is 102 of 255; a drag of 25 more gives 127, written back as 127 * 15 / 255 = 7
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
-        bar.getCurrentVolume();
+        bar.loadCurrentVolume();
         drag(bar, 0.5f, 0.4f);
         assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         // relative mode stops at the ends
