@@ -76,7 +76,6 @@ public class MyAccessServices extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         instance = this;
-        event.getEventType();
     }
 
     @Override
