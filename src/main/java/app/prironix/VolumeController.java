@@ -53,7 +53,7 @@ public class VolumeController {
 	}
 
 	/**
-	 * Flags 0 changes the volume without showing UI or playing a sound. When canChangeVolume is
+	 * Flags 0 changes the volume without showing UI or playing a sound. When hasDndAccess is
 	 * false, nothing happens.
 	 */
 	public void setVolume(int streamType, int vol){
